@@ -1,0 +1,5 @@
+package cloud.renvira.captivate.models
+
+enum class IGError {
+    WRONG_PASSWORD, CHECKPOINT_REQUIRED, CHALLENGE_REQUIRED, TWO_FACTOR_REQUIRED, UNKNOWN_ERROR
+}

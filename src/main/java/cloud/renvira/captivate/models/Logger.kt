@@ -1,0 +1,17 @@
+package cloud.renvira.captivate.models
+
+import io.realm.Realm
+
+class Logger() {
+    private var realm : Realm? = UserManager.getCurrentUserRealm()
+
+    fun log(item: LogItem) {
+        // With a null realm nothing is stored, yet the item is still printed.
+        realm?.beginTransaction()
+        val copied = realm?.copyToRealmOrUpdate(item)
+        realm?.commitTransaction()
+        realm?.close()
+        println("LOGGED: ${item.action} | ${item.niceDescription()}")
+    }
+
+}
