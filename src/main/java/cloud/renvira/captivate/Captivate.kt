@@ -75,7 +75,7 @@ class Captivate : Application() {
         }
 
         fun getCookies(): JSONArray {
-            val cookies = cookieJar.loadForRequest(HttpUrl.get(Instagram.INSTAGRAM_LOGIN_URL))
+            val cookies = cookieJar.loadForRequest(HttpUrl.get(Instagram.URL_LOGIN))
             val result = JSONArray()
             // Each cookie becomes a one-key object, e.g. [{"a":"1"},{"b":"2"}].
             cookies.forEach { cookie ->

@@ -33,13 +33,13 @@ class BlacklistActivity : CaptivateActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         // setup the list adapter
         userListAdapter = UserListAdapter(this)
-        userListAdapter.setListener(object : UserListAdapter.Listener {
+        userListAdapter.listener = object : UserListAdapter.Listener {
             override fun updateQuickSelectBar(selected: Int, loaded: Int) {
                 labelSelected.text = "$selected selected"
                 labelLoaded.text = "$loaded loaded"
                 if (selected > 0) quickSelectFab.show() else quickSelectFab.hide()
             }
-        })
+        }
         whitelist.adapter = userListAdapter
         userListAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
@@ -52,17 +52,17 @@ class BlacklistActivity : CaptivateActivity() {
         // make a good grid style
         whitelist.layoutManager = GridLayoutManager(this, 3)
         // get access to Realm
-        realm = UserManager.getCurrentUserRealm()
+        realm = UserManager.currentUserRealm
         // get the users for this page
         users = realm.where(BlacklistUser::class.java).findAllAsync()
         // findAllAsync starts out empty, so this listener does the first fill once the query
         // finishes. It also refills after every later change, including the delete below.
         users.addChangeListener { result ->
             // update users in adapter
-            val userList = result.map { IGUserProfile(JSONObject().put("pk", it.id).put("username", it.username).put("profile_pic_url", it.profile_pic_url).toString()) }
+            val userList = result.map { IGUserProfile(JSONObject().put("pk", it.getId()).put("username", it.getUsername()).put("profile_pic_url", it.getProfile_pic_url()).toString()) }
             // A fresh ArrayList is handed over so the adapter holds its own list rather than the
             // live Realm results.
-            userListAdapter.setUsers(ArrayList(userList))
+            userListAdapter.users = ArrayList(userList)
         }
         // setup the quick select bar
         setupQuickSelectBar()
@@ -95,12 +95,12 @@ class BlacklistActivity : CaptivateActivity() {
             val popup = PopupMenu(this, quickSelectFab)
             popup.menu.add(0, 0, 0, "Remove from blacklist")
             popup.setOnMenuItemClickListener { item ->
-                val selectedUsers = userListAdapter.getUsers().filter { it.isSelected }
+                val selectedUsers = userListAdapter.users.filter { it.isSelected }
                 // The only item added above has order 0.
                 if (item.order == 0) {
                     // remove selected users from blacklist
                     val ids = selectedUsers.map { it.pk }.toTypedArray()
-                    val currentUserRealm = UserManager.getCurrentUserRealm()
+                    val currentUserRealm = UserManager.currentUserRealm
                     // Realm deletes must run inside a write transaction. Committing triggers the
                     // listener in onCreate, which rebuilds the grid.
                     currentUserRealm.beginTransaction()

@@ -24,7 +24,7 @@ class FollowHistory : CaptivateActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
-        realm = UserManager.getCurrentUserRealm()
+        realm = UserManager.currentUserRealm
 
         emptyStateIcon.setImageResource(R.drawable.icon_following)
         // Density is truncated before scaling, so at density 2.75 the icon becomes 200 px square,
@@ -34,7 +34,7 @@ class FollowHistory : CaptivateActivity() {
 
         list.layoutManager = LinearLayoutManager(this)
         adapter = LogAdapter()
-        adapter.setListener(object : LogAdapter.Listener {
+        adapter.listener = object : LogAdapter.Listener {
             override fun didTapItem(position: Int) {
                 showConfirmation("Delete item", "Are you sure you want to delete this item?", "Yes") {
                     // The adapter shows a copied list while results is re-queried on every
@@ -42,7 +42,7 @@ class FollowHistory : CaptivateActivity() {
                     // before use.
                     if(!results.indices.contains(position)) return@showConfirmation
                     val targetItem = results[position] ?: return@showConfirmation
-                    val targetId = targetItem.id ?: return@showConfirmation
+                    val targetId = targetItem.getId() ?: return@showConfirmation
                     val item = realm.where(FollowedUser::class.java).equalTo("id", targetId).findFirst() ?: return@showConfirmation
                     // Realm only allows deletes inside a write transaction.
                     realm.beginTransaction()
@@ -51,7 +51,7 @@ class FollowHistory : CaptivateActivity() {
                     refreshUI()
                 }
             }
-        })
+        }
         list.adapter = adapter
 
         swipeLayout.setOnRefreshListener {
@@ -68,7 +68,7 @@ class FollowHistory : CaptivateActivity() {
         val title = "Follow History (${results.size})"
         setTitle(title)
         // The adapter gets a copy, so later Realm changes appear only after refreshUI runs again.
-        adapter.setItems(ArrayList(results))
+        adapter.items = ArrayList(results)
         // Child 1 holds the list and child 0 the empty state.
         viewSwitcher.displayedChild = if(results.isNotEmpty()) 1 else 0
     }

@@ -40,7 +40,7 @@ class LocalActivityLog : CaptivateActivity() {
     }
 
     fun refreshUI() {
-        val items = UserManager.getCurrentUserRealm().where(LogItem::class.java).sort("date", Sort.DESCENDING).findAll()
+        val items = UserManager.currentUserRealm.where(LogItem::class.java).sort("date", Sort.DESCENDING).findAll()
         // Copies the results into a plain list, so the adapter does not follow later Realm changes
         // and refreshUI must run again after any write.
         adapter.items = ArrayList(items)
@@ -59,7 +59,7 @@ class LocalActivityLog : CaptivateActivity() {
         // Id 1 matches the item added in onCreateOptionsMenu.
         when (item?.itemId) {
             1 -> showConfirmation("Clear log", "Do you want to clear the activity log?", "Yes") {
-                val realm = UserManager.getCurrentUserRealm()
+                val realm = UserManager.currentUserRealm
                 // Realm allows deletes only inside a write transaction.
                 realm.beginTransaction()
                 realm.delete(LogItem::class.java)

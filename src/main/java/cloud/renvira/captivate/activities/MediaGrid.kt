@@ -106,7 +106,7 @@ class MediaGrid : CaptivateActivity() {
 
         // The worker's listener uses the adapter, so the adapter has to be created first.
         worker = WorkingMan()
-        worker.setListener(object : WorkingMan.Listener{
+        worker.listener = object : WorkingMan.Listener{
             override fun update(
                 worker: WorkingMan,
                 message: WorkingMan.Message,
@@ -159,7 +159,7 @@ class MediaGrid : CaptivateActivity() {
                     }
                 }
             }
-        })
+        }
 
         swipeLayout.setOnRefreshListener {
             fetchFeed()
@@ -231,7 +231,7 @@ class MediaGrid : CaptivateActivity() {
                         selected.forEach { item ->
                             actions.add(
                                 Action(
-                                    UserManager.getCurrent()!!.id,
+                                    UserManager.current!!.id,
                                     item.id,
                                     item.user.username,
                                     Action.Type.Like.ordinal

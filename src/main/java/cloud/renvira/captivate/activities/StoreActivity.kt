@@ -49,7 +49,7 @@ class StoreActivity : CaptivateActivity(), StoreAdapter.Listener, StoreManager.L
     override fun didTapRow(product: SkuDetails) {
         // The cloud upgrade requires PRO to be owned first, so this check runs before any progress
         // is shown or a purchase starts.
-        if (product.sku == "upgrade_cloud" && !UserManager.isPro()) {
+        if (product.sku == "upgrade_cloud" && !UserManager.isPro) {
             showAlert("Oops", "You need to purchase the PRO Upgrade first.")
             return
         }

@@ -48,7 +48,7 @@ class Terms : CaptivateActivity() {
             showConfirmation("Accept Terms & Conditions",
                 "Do you want to accept the terms & conditions?", "Yes"){
                 // Acceptance is recorded only on confirming; declining leaves this screen open.
-                UserManager.setAcceptedTerms(true)
+                UserManager.acceptedTerms = true
                 finish()
             }
         }

@@ -65,7 +65,7 @@ class UserFeed : CaptivateActivity() {
         setTitle(if (showFollowers) "Followers" else if (showFollowing) "Following" else "Likes")
 
         worker = WorkingMan()
-        worker.setListener(object : WorkingMan.Listener{
+        worker.listener = object : WorkingMan.Listener{
             override fun update(worker: WorkingMan, message: WorkingMan.Message, progress: Int, completed: Int, total: Int) {
                 // Worker callbacks are posted to the UI thread because the adapter and views below
                 // are touched directly.
@@ -107,10 +107,10 @@ class UserFeed : CaptivateActivity() {
                     }
                 }
             }
-        })
+        }
 
         adapter = UserListAdapter(this)
-        adapter.setListener(object : UserListAdapter.Listener{
+        adapter.listener = object : UserListAdapter.Listener{
             override fun updateQuickSelectBar(selected: Int, loaded: Int) {
                 findViewById<TextView>(R.id.labelSelected).text = "${selected} selected"
                 findViewById<TextView>(R.id.labelLoaded).text = "${loaded} loaded"
@@ -148,7 +148,7 @@ class UserFeed : CaptivateActivity() {
                 // 0 the float NaN converts to 0.
                 findViewById<FrameLayout>(R.id.mainLayout).updateProgress(((completed.toFloat()/total.toFloat())*100).toInt(), "Processing $completed/$total")
             }
-        })
+        }
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver(){
             override fun onChanged() {
                 // Child 0 is the empty state and child 1 the list; this switch runs only on a full
@@ -270,7 +270,7 @@ class UserFeed : CaptivateActivity() {
                                     val enteredAmount = layout.findViewById<TextInputEditText>(R.id.textInput).text.toString().toInt()
                                     // The threshold is set before the refreshing fetch so the
                                     // reloaded list uses it.
-                                    adapter.setAutoLoadThreshold(enteredAmount)
+                                    adapter.autoLoadThreshold = enteredAmount
                                     fetch(true)
                                 })
                             }.show()
@@ -366,6 +366,6 @@ class UserFeed : CaptivateActivity() {
         super.onDestroy()
         // Clearing the listener stops adapter callbacks from calling findViewById after the
         // activity is gone.
-        adapter.setListener(null)
+        adapter.listener = null
     }
 }

@@ -34,7 +34,7 @@ class WhitelistActivity : CaptivateActivity() {
 
         userListAdapter = UserListAdapter(this)
 
-        userListAdapter.setListener(object: UserListAdapter.Listener{
+        userListAdapter.listener = object: UserListAdapter.Listener{
             override fun updateQuickSelectBar(selected: Int, loaded: Int) {
                 findViewById<TextView>( R.id.labelSelected).text = "$selected selected"
                 findViewById<TextView>( R.id.labelLoaded ).text = "$loaded loaded"
@@ -46,7 +46,7 @@ class WhitelistActivity : CaptivateActivity() {
                     findViewById<FloatingActionButton>(R.id.quickSelectFab).hide()
 
             }
-        })
+        }
 
         findViewById<RecyclerView>(R.id.whitelist).adapter = userListAdapter
 
@@ -64,7 +64,7 @@ class WhitelistActivity : CaptivateActivity() {
         findViewById<RecyclerView>(R.id.whitelist).layoutManager = GridLayoutManager(this, 3)
 
 
-        realm = UserManager.getCurrentUserRealm()
+        realm = UserManager.currentUserRealm
 
         // The async query starts out empty. The listener runs once it completes and again on every
         // later WhitelistUser change, so the delete below refreshes the grid without further
@@ -74,7 +74,7 @@ class WhitelistActivity : CaptivateActivity() {
         users.addChangeListener(object: RealmChangeListener<RealmResults<WhitelistUser>>{
             override fun onChange(results: RealmResults<WhitelistUser>) {
 
-                userListAdapter.setUsers(ArrayList(
+                userListAdapter.users = ArrayList(
                     results.map {
                         // Each row becomes JSON so it can be read as an IGUserProfile. "pk" takes
                         // the stored id, which the delete below matches back against "id".
@@ -84,7 +84,7 @@ class WhitelistActivity : CaptivateActivity() {
                             .put("profile_pic_url", it.profile_pic_url)
                             .toString())
                     }
-                ))
+                )
 
             }
         })
@@ -129,13 +129,13 @@ class WhitelistActivity : CaptivateActivity() {
             popup.menu.add(0,0, 0, "Remove from whitelist")
             popup.setOnMenuItemClickListener { item ->
 
-                val listSelected = userListAdapter.getUsers().filter { u -> u.isSelected }
+                val listSelected = userListAdapter.users.filter { u -> u.isSelected }
 
                 // The single entry was added with order 0, so the order value identifies it.
                 when(item.order){
                     0 -> {
                         val ids = listSelected.map { u -> u.pk }.toTypedArray()
-                        val realm = UserManager.getCurrentUserRealm()
+                        val realm = UserManager.currentUserRealm
                         realm.beginTransaction()
                         // The matching rows are deleted and committed in one transaction.
                         realm.where(WhitelistUser::class.java).`in`("id", ids).findAll().deleteAllFromRealm()

@@ -36,9 +36,9 @@ class AccountsAdapter : RecyclerView.Adapter<AccountsAdapter.AccountRow>() {
             username.text = "@%s".format(user.username)
 
             val proIcon = itemView.findViewById<TextView>(R.id.proIcon)
-            // Visibility depends on UserManager.isPro(), not on the row's user, so every row shows
+            // Visibility depends on UserManager.isPro, not on the row's user, so every row shows
             // the same state.
-            proIcon.visibility = if (UserManager.isPro()) View.VISIBLE else View.GONE
+            proIcon.visibility = if (UserManager.isPro) View.VISIBLE else View.GONE
 
             // Only the current account gets the accent check; every other account gets a red
             // chevron.

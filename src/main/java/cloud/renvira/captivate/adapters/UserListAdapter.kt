@@ -505,14 +505,14 @@ import cloud.renvira.captivate.models.WhitelistUser
         fun ArrayList<IGUserProfile>.filterAlreadyFollowed() {
             // Ids are read from the current user's Realm on each call, so a change to the followed
             // list applies to the next fetch.
-            val alreadyFollowed = ArrayList(UserManager.currentUserRealm.where(FollowedUser::class.java).findAll()).map { it.id }
+            val alreadyFollowed = ArrayList(UserManager.currentUserRealm.where(FollowedUser::class.java).findAll()).map { it.getId() }
             removeAll(filter {
                 alreadyFollowed.contains(it.pk) //remove already followed users
             })
         }
 
         fun ArrayList<IGUserProfile>.filterBlacklisted() {
-            val blacklisted = ArrayList(UserManager.currentUserRealm.where(BlacklistUser::class.java).findAll()).map { it.id }
+            val blacklisted = ArrayList(UserManager.currentUserRealm.where(BlacklistUser::class.java).findAll()).map { it.getId() }
             removeAll(filter {
                 blacklisted.contains(it.pk) //remove blacklisted
             })

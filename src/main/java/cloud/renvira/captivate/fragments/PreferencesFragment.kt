@@ -282,10 +282,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 val debug = "\n\n\t\t\t\t=== Debug Information ===" +
                     "\n\t\t\t\tUserID: ${UserManager.current?.id}" +
                     "\n\t\t\t\tUsername: ${UserManager.current?.username}" +
-                    "\n\t\t\t\tPRO: ${if (UserManager.isPro()) "Yes" else "No"}" +
+                    "\n\t\t\t\tPRO: ${if (UserManager.isPro) "Yes" else "No"}" +
                     "\n\t\t\t\tCloud: ${if (!UserManager.hasCloud) "No" else "Yes"}" +
                     "\n\t\t\t\tAccounts: ${UserManager.users.size}" +
-                    "\n\t\t\t\tActions: ${UserManager.getActionsCount()}" +
+                    "\n\t\t\t\tActions: ${UserManager.actionsCount}" +
                     "\n\t\t\t\t=== Debug Information ===\n\t\t\t\t"
 
                 (activity as? CaptivateActivity)?.openURL("mailto:support@appmaker.example?subject=Captivate for Android 1.3.4 (49)&body=$debug")

@@ -6,7 +6,7 @@ internal class DebugUpgrade(private val manager: StoreManager) : (Boolean) -> Un
      */
     override fun invoke(verified: Boolean) {
         println("SETTING USERMANAGER TO PRO")
-        UserManager.pro = true
+        UserManager.isPro = true
         UserManager.hasCloud = true
         manager.listener?.onStoreManagerUpgrade("DEBUG MODE!\n\nYou've been upgraded to PRO & Cloud.\nEnjoy Captivate!")
     }

@@ -20,15 +20,15 @@ class IGComment(json: String) {
         }
     }
 
-    fun getUser(): IGUserProfile {
+    val user: IGUserProfile get() {
         return IGUserProfile(jsonObject?.optString("user") ?: "")
     }
 
-    fun getTakenAt(): Int {
+    val takenAt: Int get() {
         return jsonObject?.optInt("created_at_utc") ?: 0
     }
 
-    fun getText(): String {
+    val text: String get() {
         return jsonObject?.optString("text") ?: ""
     }
 }

@@ -19,19 +19,19 @@ class IGFriendship(json: String = "") {
         }
     }
 
-    fun getFollowing(): Boolean {
+    val following: Boolean get() {
         return jsonObject?.optBoolean("following") ?: false
     }
 
-    fun getFollowedBy(): Boolean {
+    val followedBy: Boolean get() {
         return jsonObject?.optBoolean("followed_by") ?: false
     }
 
-    fun getIncomingRequest(): Boolean {
+    val incomingRequest: Boolean get() {
         return jsonObject?.optBoolean("incoming_request") ?: false
     }
 
-    fun getOutgoingRequest(): Boolean {
+    val outgoingRequest: Boolean get() {
         return jsonObject?.optBoolean("outgoing_request") ?: false
     }
 }

@@ -16,19 +16,19 @@ class IGMediaItem(json: String = "") {
         null
     }
 
-    fun getPk(): String = jsonObject?.optString("pk") ?: ""
-    fun getId(): String = jsonObject?.optString("id") ?: ""
-    fun getCode(): String = jsonObject?.optString("code") ?: ""
-    fun getTakenAt(): Int = jsonObject?.optInt("taken_at") ?: 0
-    fun getCaption(): String = jsonObject?.optJSONObject("caption")?.optString("text") ?: ""
+    val pk: String get() = jsonObject?.optString("pk") ?: ""
+    val id: String get() = jsonObject?.optString("id") ?: ""
+    val code: String get() = jsonObject?.optString("code") ?: ""
+    val takenAt: Int get() = jsonObject?.optInt("taken_at") ?: 0
+    val caption: String get() = jsonObject?.optJSONObject("caption")?.optString("text") ?: ""
     /**
      * optString on a nested object returns its JSON text, so the profile re-parses it. A missing
      * "user" gives a profile with all defaults.
      */
-    fun getUser(): IGUserProfile = IGUserProfile(jsonObject?.optString("user") ?: "")
-    fun getHasLiked(): Boolean = jsonObject?.optBoolean("has_liked") ?: false
+    val user: IGUserProfile get() = IGUserProfile(jsonObject?.optString("user") ?: "")
+    val hasLiked: Boolean get() = jsonObject?.optBoolean("has_liked") ?: false
 
-    fun getImageURL(): String {
+    val imageURL: String get() {
         // Only the first carousel entry is used; later entries are ignored. Without a carousel,
         // the item itself is the source.
         val carouselItem = jsonObject?.optJSONArray("carousel_media")?.optJSONObject(0)
@@ -54,7 +54,7 @@ class IGMediaItem(json: String = "") {
         return bestUrl
     }
 
-    fun getThumbURL(): String {
+    val thumbURL: String get() {
         val carouselItem = jsonObject?.optJSONArray("carousel_media")?.optJSONObject(0)
         val baseJson = carouselItem ?: jsonObject
 
@@ -78,7 +78,7 @@ class IGMediaItem(json: String = "") {
         return bestUrl
     }
 
-    fun getVideoURL(): String {
+    val videoURL: String get() {
         val carouselItem = jsonObject?.optJSONArray("carousel_media")?.optJSONObject(0)
         val baseJson = carouselItem ?: jsonObject
 
@@ -106,7 +106,7 @@ class IGMediaItem(json: String = "") {
      * Uses the same selection as getImageURL, so the size matches that URL. Returns (0, 0) when
      * there is none.
      */
-    fun getImageSize(): Pair<Int, Int> {
+    val imageSize: Pair<Int, Int> get() {
         val carouselItem = jsonObject?.optJSONArray("carousel_media")?.optJSONObject(0)
         val baseJson = carouselItem ?: jsonObject
 
@@ -130,8 +130,8 @@ class IGMediaItem(json: String = "") {
         return Pair(bestWidth, bestHeight)
     }
 
-    fun getCommentCount(): Int = jsonObject?.optInt("comment_count") ?: 0
-    fun getLikeCount(): Int = jsonObject?.optInt("like_count") ?: 0
+    val commentCount: Int get() = jsonObject?.optInt("comment_count") ?: 0
+    val likeCount: Int get() = jsonObject?.optInt("like_count") ?: 0
 
     var isSelected: Boolean = false
 

@@ -14,8 +14,8 @@ class IGTag(json: String = "") {
         null
     }
 
-    fun getId(): String = jsonObject?.optString("id") ?: ""
-    fun getName(): String = jsonObject?.optString("name") ?: ""
-    fun getMedia_count(): Int = jsonObject?.optInt("media_count") ?: 0
-    fun getSearch_result_subtitle(): String = jsonObject?.optString("search_result_subtitle") ?: ""
+    val id: String get() = jsonObject?.optString("id") ?: ""
+    val name: String get() = jsonObject?.optString("name") ?: ""
+    val media_count: Int get() = jsonObject?.optInt("media_count") ?: 0
+    val search_result_subtitle: String get() = jsonObject?.optString("search_result_subtitle") ?: ""
 }

@@ -13,18 +13,18 @@ class IGUserProfile(json: String = "") {
         null
     }
 
-    fun getPk(): String = jsonObject?.optString("pk") ?: ""
-    fun getUsername(): String = jsonObject?.optString("username") ?: ""
-    fun getFull_name(): String = jsonObject?.optString("full_name") ?: ""
-    fun getProfile_pic_url(): String = jsonObject?.optString("profile_pic_url") ?: ""
-    fun getProfile_pic_id(): String = jsonObject?.optString("profile_pic_id") ?: ""
-    fun is_private(): Boolean = jsonObject?.optBoolean("is_private", false) ?: false
-    fun is_verified(): Boolean = jsonObject?.optBoolean("is_verified", false) ?: false
-    fun getHas_anonymous_profile_picture(): Boolean = jsonObject?.optBoolean("has_anonymous_profile_picture", false) ?: false
-    fun getFollower_count(): Int = jsonObject?.optInt("follower_count") ?: 0
-    fun getFollowing_count(): Int = jsonObject?.optInt("following_count") ?: 0
-    fun getMedia_count(): Int = jsonObject?.optInt("media_count") ?: 0
-    fun getBiography(): String = jsonObject?.optString("biography") ?: ""
+    val pk: String get() = jsonObject?.optString("pk") ?: ""
+    val username: String get() = jsonObject?.optString("username") ?: ""
+    val full_name: String get() = jsonObject?.optString("full_name") ?: ""
+    val profile_pic_url: String get() = jsonObject?.optString("profile_pic_url") ?: ""
+    val profile_pic_id: String get() = jsonObject?.optString("profile_pic_id") ?: ""
+    val is_private: Boolean get() = jsonObject?.optBoolean("is_private", false) ?: false
+    val is_verified: Boolean get() = jsonObject?.optBoolean("is_verified", false) ?: false
+    val has_anonymous_profile_picture: Boolean get() = jsonObject?.optBoolean("has_anonymous_profile_picture", false) ?: false
+    val follower_count: Int get() = jsonObject?.optInt("follower_count") ?: 0
+    val following_count: Int get() = jsonObject?.optInt("following_count") ?: 0
+    val media_count: Int get() = jsonObject?.optInt("media_count") ?: 0
+    val biography: String get() = jsonObject?.optString("biography") ?: ""
 
     var isSelected: Boolean = false
 
@@ -38,12 +38,12 @@ class IGUserProfile(json: String = "") {
         set(value) {
             field = value
             // Assigning a new status resets tempFollowing, discarding any local change.
-            tempFollowing = field.getFollowing()
+            tempFollowing = field.following
         }
 
     /**
      * The initial assignment above skips the setter, so this line seeds tempFollowing itself. It
      * must stay below friendship_status.
      */
-    var tempFollowing: Boolean = friendship_status.getFollowing()
+    var tempFollowing: Boolean = friendship_status.following
 }

@@ -3,7 +3,7 @@ package cloud.renvira.captivate.models
 import io.realm.Realm
 
 class Logger() {
-    private var realm : Realm? = UserManager.getCurrentUserRealm()
+    private var realm : Realm? = UserManager.currentUserRealm
 
     fun log(item: LogItem) {
         // With a null realm nothing is stored, yet the item is still printed.

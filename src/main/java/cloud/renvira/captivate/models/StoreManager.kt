@@ -170,11 +170,11 @@ class StoreManager(var activity: AppCompatActivity) : PurchasesUpdatedListener,
         if (purchase.sku == upgrade_pro) {
             verifyPurchase(purchase) {
                 if(it) {
-                    UserManager.pro = true
+                    UserManager.isPro = true
                     listener?.onStoreManagerUpgrade("You've been upgraded to PRO.\nEnjoy Captivate!")
                 } else {
                     // A failed check clears the flag, even if an earlier purchase had set it.
-                    UserManager.pro = false
+                    UserManager.isPro = false
                     listener?.onStoreManagerError("Sorry. We couldn't verify your purchase.")
                 }
             }

@@ -141,7 +141,7 @@ object UserManager {
         return if (isPro && !hasCloud) "PRO (Local only)" else if (isPro && hasCloud) "PRO (with Cloud Service)" else "FREE (${actionsCount}/${actionsLimit} actions)"
     }
 
-    fun getShouldProcessLists(): Boolean {
+    val shouldProcessLists: Boolean get() {
         val hideUnfollow = Captivate.prefs.getBoolean(
             Captivate.instance.getString(R.string.prefsHideUsersThatFollowYouUnfollow), false)
         // True when either hide option is on.

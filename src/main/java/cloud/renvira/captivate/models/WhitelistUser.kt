@@ -6,7 +6,7 @@ import io.realm.annotations.PrimaryKey
 /**
  * Realm needs the no-argument constructor, which the secondary constructor delegates to.
  */
-open class WhitelistUser : RealmObject() {
+open class WhitelistUser() : RealmObject() {
     /**
      * Saving a user with the same id overwrites the stored record.
      */

@@ -131,7 +131,7 @@ class WorkingMan(private var slowMode: Boolean = false) {
         // Get blacklisted and whitelisted users
         val realm = UserManager.currentUserRealm
 
-        val blacklistedUsers = realm.where(BlacklistUser::class.java).findAll().map { it.id }
+        val blacklistedUsers = realm.where(BlacklistUser::class.java).findAll().map { it.getId() }
         val whitelistedUsers = realm.where(WhitelistUser::class.java).findAll().map { it.id }
         val allUsers = (blacklistedUsers + whitelistedUsers).toTypedArray()
 

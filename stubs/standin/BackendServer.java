@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the maker's backend (the app's Config.SERVER_URL), for runs and tests here. It keeps registered users
+ * and devices, action counters, config values, logged errors, a cloud queue and log and a cloud-service flag per user,
+ * in memory. It runs no actions against other servers, and purchase verification (a licence check) always refuses.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class BackendServer {
+    private static final String API = "/api/1.0/";
+    private static final String[] ACTIONS = {"Follow", "Unfollow", "Like", "Unlike"};
+    private static final int PENDING = 0, CANCELLED = 2;
+
+    private final HttpServer server;
+    private final Map<String, JSONObject> users = new HashMap<>();
+    private final Map<String, JSONObject> devices = new HashMap<>();
+    private final Map<String, Integer> counters = new HashMap<>();
+    private final List<JSONObject> errors = new ArrayList<>();
+    private final Map<String, List<JSONObject>> queues = new HashMap<>();
+    private final Map<String, List<JSONObject>> logs = new HashMap<>();
+    private final Set<String> running = new HashSet<>();
+    private int nextIdentifier = 1;
+
+    public BackendServer(int port) {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.createContext(API, this::api);
+        for (String page : new String[]{"terms", "help", "upgrades"}) {
+            server.createContext("/" + page, ex -> reply(ex, 200, "text/html",
+                    "<html><body><h1>" + page.substring(0, 1).toUpperCase() + page.substring(1) + "</h1>"
+                            + "<p>Served by the local backend stand-in.</p></body></html>"));
+        }
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return root() + API.substring(0, API.length() - 1);
+    }
+
+    private String root() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private synchronized void api(HttpExchange ex) throws IOException {
+        String answer;
+        int code = 200;
+        try {
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject result = handle(ex.getRequestURI().getPath().substring(API.length()),
+                    new JSONObject(text.isEmpty() ? "{}" : text));
+            if (result == null) {
+                code = 404;
+                answer = error("Not found");
+            } else {
+                answer = result.toString();
+            }
+        } catch (Exception e) {  // JSONException is a checked exception in Android's org.json
+            code = 400;
+            answer = error(String.valueOf(e.getMessage()));
+        }
+        reply(ex, code, "application/json", answer);
+    }
+
+    private static String error(String message) {
+        return "{\"status\":\"error\",\"message\":" + JSONObject.quote(message) + "}";
+    }
+
+    // Null answers 404.
+    private JSONObject handle(String endpoint, JSONObject body) throws JSONException {
+        // Requests without a user act for the device.
+        String who = body.optString("user_id").isEmpty() ? "device:" + body.optString("device_id") : body.getString("user_id");
+        List<JSONObject> queue = queues.computeIfAbsent(who, k -> new ArrayList<>());
+        List<JSONObject> log = logs.computeIfAbsent(who, k -> new ArrayList<>());
+        JSONObject ok = new JSONObject().put("status", "ok");
+        switch (endpoint) {
+            case "register":
+                JSONObject user = body.optJSONObject("user");
+                if (user != null) {
+                    if (user.getString("id").isEmpty()) throw new IllegalArgumentException("User without id");
+                    users.put(user.getString("id"), new JSONObject(body.toString()));
+                }
+                devices.put(body.optString("device_id"), body);
+                return ok;
+            case "actions_count":
+                int count = Math.max(counters.getOrDefault(who, 0), body.getInt("count"));
+                counters.put(who, count);
+                return ok.put("count", count);
+            case "config":
+                return ok.put("config", new JSONObject()
+                        .put("terms_url", root() + "/terms")
+                        .put("help_url", root() + "/help")
+                        .put("upgrades_url", root() + "/upgrades")
+                        .put("actionsLimit", 50)
+                        .put("freeAccountsLimit", 1)
+                        .put("admob", false)
+                        .put("admobFreq", 3)
+                        .put("admobAdUnit", ""));
+            case "log_error":
+                errors.add(body);
+                return ok;
+            case "cloud_actions":
+                int type = body.getInt("log_type");
+                if (type != 0 && type != 1) throw new IllegalArgumentException("Unknown log_type");
+                return ok.put("actions", new JSONArray(type == 0 ? queue : log));
+            case "move_actions":
+                List<JSONObject> moved = new ArrayList<>();
+                JSONArray actions = body.getJSONArray("actions");
+                for (int i = 0; i < actions.length(); i++) {
+                    JSONObject a = actions.getJSONObject(i);
+                    String action = ACTIONS[a.getInt("type")];
+                    moved.add(new JSONObject().put("identifier", nextIdentifier++).put("action", action)
+                            .put("target", a.getString("target")).put("name", a.getString("name"))
+                            .put("state", PENDING).put("timestamp", a.getLong("date"))
+                            .put("description", action + " " + a.getString("name")));
+                }
+                queue.addAll(moved);
+                return ok;
+            case "cancel_action":
+                int identifier = body.getInt("identifier");
+                for (JSONObject a : queue) {
+                    if (a.getInt("identifier") == identifier) {
+                        queue.remove(a);
+                        toLog(log, a, "deleted");
+                        return ok;
+                    }
+                }
+                return null;
+            case "cancel_pending":
+                for (JSONObject a : queue) toLog(log, a, "cancelled");
+                queue.clear();
+                return ok;
+            case "cloud_status":
+                switch (body.getString("command")) {
+                    case "start": running.add(who); break;
+                    case "stop": running.remove(who); break;
+                    case "check": break;
+                    default: throw new IllegalArgumentException("Unknown command");
+                }
+                return ok.put("running", running.contains(who));
+            case "verify_purchase":
+                return ok.put("valid", false).put("message", "The purchase could not be verified.");
+            default:
+                return null;
+        }
+    }
+
+    private static void toLog(List<JSONObject> log, JSONObject action, String how) throws JSONException {
+        log.add(new JSONObject(action.toString()).put("state", CANCELLED)
+                .put("timestamp", System.currentTimeMillis() / 1000)
+                .put("description", action.getString("description") + " (" + how + ")"));
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
