@@ -61,6 +61,13 @@ public class BackendServer {
         server.stop(0);
     }
 
+    // Read-only, for tests: each logged error as the JSON the app sent.
+    public synchronized List<String> loggedErrors() {
+        List<String> out = new ArrayList<>();
+        for (JSONObject e : errors) out.add(e.toString());
+        return out;
+    }
+
     public String url() {
         return root() + API.substring(0, API.length() - 1);
     }

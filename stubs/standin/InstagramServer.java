@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class InstagramServer {
     // Same key as the client's; signed_body = "<hex HMAC-SHA256 of the JSON>.<JSON>"
-    private static final String SIGNATURE_KEY = "785cb8fa28587995e48388adafd94291ef7999ca84e88c6c5a114e119c990bd0";
+    private static final String SIGNATURE_KEY = "229468b82b5ca862bdcaf0d9c9cb4749e86fa293d8f0d4a5b691d320a338f3d1";
     private static final String API = "/api/v1";
     private static final int PAGE = 10;
     private static final Pattern TAG = Pattern.compile("#([A-Za-z0-9_]+)");
@@ -400,7 +400,12 @@ public class InstagramServer {
             }
         }
         found.sort(Comparator.comparing((Long pk) -> users.get(pk).optString("username").startsWith(q) ? 0 : 1));
-        return new JSONObject().put("users", users(found, c.viewer)).put("num_results", found.size()).put("has_more", false);
+        // Search rows show follower counts
+        JSONArray out = users(found, c.viewer);
+        for (int i = 0; i < out.length(); i++) {
+            out.getJSONObject(i).put("follower_count", edges(follows, 1, found.get(i), 0).size());
+        }
+        return new JSONObject().put("users", out).put("num_results", found.size()).put("has_more", false);
     }
 
     private String query(Call c) {

@@ -400,7 +400,7 @@ class MediaGrid : CaptivateActivity() {
         }
 
         if(tagName.isNotBlank()){
-            Instagram.downloadTagFeed(tagName){ success, feed ->
+            Instagram.downloadTagFeed(tagName, fromID){ success, feed ->
                 runOnUiThread {
                     swipeLayout.isRefreshing = false
                     if(success){

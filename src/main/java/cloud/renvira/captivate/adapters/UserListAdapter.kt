@@ -176,6 +176,7 @@ import cloud.renvira.captivate.models.WhitelistUser
 
         if (refresh) {
             moreAvailable = true
+            nextMaxID = ""
             users.clear()
             activity.runOnUiThread { notifyDataSetChanged() }
         }
@@ -248,6 +249,7 @@ import cloud.renvira.captivate.models.WhitelistUser
 
         if (refresh) {
             moreAvailable = true
+            nextMaxID = ""
             users.clear()
             activity.runOnUiThread { notifyDataSetChanged() }
         }
@@ -304,6 +306,7 @@ import cloud.renvira.captivate.models.WhitelistUser
 
         if (refresh) {
             moreAvailable = true
+            nextMaxID = ""
             users.clear()
             activity.runOnUiThread { notifyDataSetChanged() }
         }

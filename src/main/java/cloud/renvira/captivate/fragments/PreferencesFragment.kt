@@ -103,7 +103,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 tintIcons(preference.getPreference(i), color)
             }
         } else {
-            preference.icon?.setTint(color)
+            preference.icon?.mutate()?.setTint(color)
         }
     }
 

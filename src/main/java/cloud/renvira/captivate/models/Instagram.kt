@@ -24,7 +24,7 @@ import java.util.UUID
  * cookie jar of Captivate.httpClient.
  */
 object Instagram {
-    private const val SIGNATURE_KEY = "785cb8fa28587995e48388adafd94291ef7999ca84e88c6c5a114e119c990bd0"
+    private const val SIGNATURE_KEY = "229468b82b5ca862bdcaf0d9c9cb4749e86fa293d8f0d4a5b691d320a338f3d1"
 
     // Read on every request, so the address can change while the app runs
     private val BASE_URL: String
@@ -252,7 +252,7 @@ object Instagram {
         send(Request.Builder().url("$BASE_URL$path").post(form).build(), completion)
     }
 
-    // Error answers (4xx) carry JSON too; a failed call or an unreadable body gives a "fail" object
+    // Error answers (4xx) carry JSON too; a failed call, a cut-off or an unreadable body gives a "fail" object
     private fun send(request: Request, completion: (JSONObject) -> Unit) {
         request.sendToQueueWithCallback(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -260,7 +260,12 @@ object Instagram {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.use { it.body()?.string() ?: "" }
+                // OkHttp would swallow a read error thrown from here, and the caller would never hear back
+                val body = try {
+                    response.use { it.body()?.string() ?: "" }
+                } catch (e: IOException) {
+                    return onFailure(call, e)
+                }
                 val json = try {
                     JSONObject(body)
                 } catch (e: JSONException) {

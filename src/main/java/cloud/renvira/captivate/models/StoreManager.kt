@@ -96,6 +96,10 @@ class StoreManager(var activity: AppCompatActivity) : PurchasesUpdatedListener,
                handlePurchase(purchase)
             }
         }
+        // Any other code (cancelled, unavailable) ends the purchase; the listener hides the progress.
+        if (responseCode != BillingResponse.OK && responseCode != BillingResponse.ITEM_ALREADY_OWNED) {
+            listener?.onStoreManagerError("The purchase was not completed.")
+        }
     }
 
 
