@@ -82,7 +82,7 @@ class IGMediaItem(json: String = "") {
         val carouselItem = jsonObject?.optJSONArray("carousel_media")?.optJSONObject(0)
         val baseJson = carouselItem ?: jsonObject
 
-        // Same largest-area rule as getImageURL, but applied to "video_versions", which sits
+        // Same largest-area rule as imageURL, but applied to "video_versions", which sits
         // directly on the item or first carousel entry.
         val jsonArray: JSONArray? = baseJson?.optJSONArray("video_versions")
         var maxPixels = 0
@@ -103,7 +103,7 @@ class IGMediaItem(json: String = "") {
     }
 
     /**
-     * Uses the same selection as getImageURL, so the size matches that URL. Returns (0, 0) when
+     * Uses the same selection as imageURL, so the size matches that URL. Returns (0, 0) when
      * there is none.
      */
     val imageSize: Pair<Int, Int> get() {
@@ -138,7 +138,7 @@ class IGMediaItem(json: String = "") {
     // Locally tracked like state
     var tempHasLiked: Boolean = false
     /**
-     * Starts at 0 and false, not at getLikeCount() or getHasLiked(). Nothing here copies the
+     * Starts at 0 and false, not at likeCount or hasLiked. Nothing here copies the
      * parsed values in.
      */
     var tempLikeCount: Int = 0
