@@ -1,7 +1,8 @@
 /*
- * Stand-in for the maker's backend (the app's Config.SERVER_URL), for runs and tests here. It keeps registered users
- * and devices, action counters, config values, logged errors, a cloud queue and log and a cloud-service flag per user,
- * in memory. It runs no actions against other servers, and purchase verification (a licence check) always refuses.
+ * Stand-in for the maker's backend (the app's Config.SERVER_URL), for runs and tests here. It keeps action counters,
+ * config values and logged errors in memory. Cloud is had only through a verified purchase, and purchase verification
+ * (a licence check) always refuses, so no user has Cloud: the cloud service never starts, moving actions to the cloud
+ * is refused, and each user's cloud queue and log stay empty.
  */
 package standin;
 
@@ -19,25 +20,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class BackendServer {
     private static final String API = "/api/1.0/";
-    private static final String[] ACTIONS = {"Follow", "Unfollow", "Like", "Unlike"};
-    private static final int PENDING = 0, CANCELLED = 2;
 
     private final HttpServer server;
-    private final Map<String, JSONObject> users = new HashMap<>();
-    private final Map<String, JSONObject> devices = new HashMap<>();
     private final Map<String, Integer> counters = new HashMap<>();
     private final List<JSONObject> errors = new ArrayList<>();
-    private final Map<String, List<JSONObject>> queues = new HashMap<>();
-    private final Map<String, List<JSONObject>> logs = new HashMap<>();
-    private final Set<String> running = new HashSet<>();
-    private int nextIdentifier = 1;
 
     public BackendServer(int port) {
         try {
@@ -104,17 +95,11 @@ public class BackendServer {
     private JSONObject handle(String endpoint, JSONObject body) throws JSONException {
         // Requests without a user act for the device.
         String who = body.optString("user_id").isEmpty() ? "device:" + body.optString("device_id") : body.getString("user_id");
-        List<JSONObject> queue = queues.computeIfAbsent(who, k -> new ArrayList<>());
-        List<JSONObject> log = logs.computeIfAbsent(who, k -> new ArrayList<>());
         JSONObject ok = new JSONObject().put("status", "ok");
         switch (endpoint) {
             case "register":
                 JSONObject user = body.optJSONObject("user");
-                if (user != null) {
-                    if (user.getString("id").isEmpty()) throw new IllegalArgumentException("User without id");
-                    users.put(user.getString("id"), new JSONObject(body.toString()));
-                }
-                devices.put(body.optString("device_id"), body);
+                if (user != null && user.getString("id").isEmpty()) throw new IllegalArgumentException("User without id");
                 return ok;
             case "actions_count":
                 int count = Math.max(counters.getOrDefault(who, 0), body.getInt("count"));
@@ -136,53 +121,23 @@ public class BackendServer {
             case "cloud_actions":
                 int type = body.getInt("log_type");
                 if (type != 0 && type != 1) throw new IllegalArgumentException("Unknown log_type");
-                return ok.put("actions", new JSONArray(type == 0 ? queue : log));
+                return ok.put("actions", new JSONArray());  // the asking user's own queue or log, empty without Cloud
             case "move_actions":
-                List<JSONObject> moved = new ArrayList<>();
-                JSONArray actions = body.getJSONArray("actions");
-                for (int i = 0; i < actions.length(); i++) {
-                    JSONObject a = actions.getJSONObject(i);
-                    String action = ACTIONS[a.getInt("type")];
-                    moved.add(new JSONObject().put("identifier", nextIdentifier++).put("action", action)
-                            .put("target", a.getString("target")).put("name", a.getString("name"))
-                            .put("state", PENDING).put("timestamp", a.getLong("date"))
-                            .put("description", action + " " + a.getString("name")));
-                }
-                queue.addAll(moved);
-                return ok;
+                throw new IllegalStateException("The Cloud upgrade is needed to use the cloud queue.");
             case "cancel_action":
-                int identifier = body.getInt("identifier");
-                for (JSONObject a : queue) {
-                    if (a.getInt("identifier") == identifier) {
-                        queue.remove(a);
-                        toLog(log, a, "deleted");
-                        return ok;
-                    }
-                }
-                return null;
+                throw new IllegalArgumentException("No cloud action " + body.getInt("identifier"));
             case "cancel_pending":
-                for (JSONObject a : queue) toLog(log, a, "cancelled");
-                queue.clear();
                 return ok;
             case "cloud_status":
                 switch (body.getString("command")) {
-                    case "start": running.add(who); break;
-                    case "stop": running.remove(who); break;
-                    case "check": break;
+                    case "start": case "stop": case "check": return ok.put("running", false);  // start needs Cloud
                     default: throw new IllegalArgumentException("Unknown command");
                 }
-                return ok.put("running", running.contains(who));
             case "verify_purchase":
                 return ok.put("valid", false).put("message", "The purchase could not be verified.");
             default:
                 return null;
         }
-    }
-
-    private static void toLog(List<JSONObject> log, JSONObject action, String how) throws JSONException {
-        log.add(new JSONObject(action.toString()).put("state", CANCELLED)
-                .put("timestamp", System.currentTimeMillis() / 1000)
-                .put("description", action.getString("description") + " (" + how + ")"));
     }
 
     private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {

@@ -14,7 +14,6 @@ import java.util.List;
 public class BillingClient {
     public interface BillingResponse {
         int OK = 0;
-        int USER_CANCELED = 1;
         int SERVICE_UNAVAILABLE = 2;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;

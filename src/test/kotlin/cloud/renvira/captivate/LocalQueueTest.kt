@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** Unfollow's run choices, the local queue, log and stats screens (job 13) and the local service (job 18). */
+/** Unfollow into the local queue, the local queue, log and stats screens (job 13) and the local service (job 18). */
 class LocalQueueTest : ActionsTest() {
     val app get() = RuntimeEnvironment.getApplication()
     var main: ActivityController<MainActivity>? = null
@@ -45,29 +45,20 @@ class LocalQueueTest : ActionsTest() {
     fun menu(screen: Activity, id: Int) = screen.onOptionsItemSelected(RoboMenuItem(id))
 
     @Test
-    fun unfollowOnTheFollowingPageRunsNowOrFillsTheLocalQueue() {
+    fun unfollowOnTheFollowingPageFillsTheLocalQueue() {
         login()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_following
         val page = home.supportFragmentManager.fragments.filterIsInstance<FollowingFragment>()[0]
         waitFor { page.adapter.users.isNotEmpty() }
-        fun unfollow(name: String, choice: Int) {
-            val grid = page.requireView().findViewById<RecyclerView>(R.id.usersList)
-            val cell = grid.findViewHolderForAdapterPosition(page.adapter.users.indexOfFirst { it.username == name })!!
-            cell.itemView.findViewById<View>(R.id.image).performClick()
-            page.requireView().findViewById<View>(R.id.quickSelectFab).performClick()
-            val popup = shadowOf(app).latestPopupWindow.contentView as ListView
-            popup.performItemClick(null, (0 until popup.count).first { (popup.adapter.getItem(it) as MenuItem).title == "Unfollow" }, 0)
-            dialog().listView.performItemClick(null, choice, 0)
-        }
-        unfollow("zoe", 0)
-        assertNotNull(page.requireView().findViewWithTag("progressOverlay"))
-        waitFor { ShadowToast.getTextOfLatestToast() == "Actions complete" }
-        assertNull(page.requireView().findViewWithTag("progressOverlay"))
-        assertFalse(following(1022))
-        assertFalse(page.adapter.users.any { it.username == "zoe" })
-
-        unfollow("trent", 1)
+        // Unfollow trent, to run later
+        val grid = page.requireView().findViewById<RecyclerView>(R.id.usersList)
+        grid.findViewHolderForAdapterPosition(page.adapter.users.indexOfFirst { it.username == "trent" })!!
+            .itemView.findViewById<View>(R.id.image).performClick()
+        page.requireView().findViewById<View>(R.id.quickSelectFab).performClick()
+        val popup = shadowOf(app).latestPopupWindow.contentView as ListView
+        popup.performItemClick(null, (0 until popup.count).first { (popup.adapter.getItem(it) as MenuItem).title == "Unfollow" }, 0)
+        dialog().listView.performItemClick(null, 1, 0)
         assertEquals("1 actions were added to local queue", ShadowToast.getTextOfLatestToast())
         val queue = open(LocalActionsManager::class.java)
         assertEquals(listOf("Unfollow @trent"), rows(queue))

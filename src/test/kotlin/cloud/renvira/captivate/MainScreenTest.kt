@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cloud.renvira.captivate.activities.AccountsActivity
 import cloud.renvira.captivate.activities.MainActivity
 import cloud.renvira.captivate.activities.TagFeed
+import cloud.renvira.captivate.adapters.ResultType
 import cloud.renvira.captivate.fragments.DiscoverFragment
 import cloud.renvira.captivate.fragments.FollowingFragment
 import cloud.renvira.captivate.fragments.PreferencesFragment
@@ -25,18 +26,25 @@ import cloud.renvira.captivate.models.WhitelistUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /** A user's taps on lists, popup menus and dialogs; shared with ProfileFeedTest. */
 abstract class ScreenTest : AppTest() {
 
+    private val started = arrayListOf<ActivityController<*>>()
+
     fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().also { started.add(it) }.get()
+
+    // Destroying the screens stops what they keep running, such as the Preferences page's status timer.
+    @After fun close() = started.forEach { it.pause().stop().destroy() }
 
     /** Taps a view of the row at the position. */
     fun RecyclerView.tap(position: Int, id: Int) =
@@ -50,6 +58,8 @@ abstract class ScreenTest : AppTest() {
         val list = find(wm.getRootView(wm.viewRootNames.last()))!!
         list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }, 0)
     }
+
+    fun dialogTitle() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text?.toString()
 
     /** Picks an item of the dialog's list, or fills its input and presses its positive button. */
     fun dialog(which: Int = -1, input: String? = null) {
@@ -125,12 +135,12 @@ class MainScreenTest : ScreenTest() {
         dialog(0)
         waitFor { loaded.text == "18 loaded" }
         assertTrue(following("1009") && !following("1016"))
+        // A pull to refresh starts at the top
+        grid.scrollToPosition(0)
         page.adapter.fetchDiscover(true)
-        waitFor { page.adapter.users.size == 10 }
+        waitFor { page.adapter.users.size == 10 && grid.findViewHolderForAdapterPosition(0) != null }
         assertTrue(page.adapter.users.none { it.has_anonymous_profile_picture })
 
-        grid.scrollToPosition(0)
-        waitFor { grid.findViewHolderForAdapterPosition(0) != null }
         grid.tap(0, R.id.image)
         view.findViewById<View>(R.id.quickSelectFab).performClick()
         popup("Add to whitelist")
@@ -161,13 +171,21 @@ class MainScreenTest : ScreenTest() {
         results.tap(0, R.id.followButton)
         waitFor { button() == "Unfollow" }
         assertTrue(following(zoe))
+        // Each tap counts against the free limit; at the limit a tap changes nothing and offers the upgrade
+        assertEquals(2, UserManager.actionsCount)
+        UserManager.actionsCount = UserManager.actionsLimit
+        results.tap(0, R.id.followButton)
+        waitFor { dialogTitle() == "Trial Ended" }
+        assertTrue(following(zoe) && button() == "Unfollow")
         results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(zoe, shadowOf(main).nextStartedActivity.getStringExtra("userID"))
 
         view.findViewById<View>(R.id.searchOptions).performClick()
         popup(main.getString(R.string.search_tags))
+        // The switch searches "zo" as tags; its answer comes before the next query
+        waitFor { page.adapter.type == ResultType.TAG }
         query.setText("suns")
-        waitFor { page.adapter.tagResults.isNotEmpty() && results.findViewHolderForAdapterPosition(0) != null }
+        waitFor { page.adapter.tagResults.firstOrNull()?.name == "sunset" && results.findViewHolderForAdapterPosition(0) != null }
         results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(TagFeed::class.java.name, opened.component!!.className)

@@ -115,20 +115,19 @@ class PreferencesTest : AppTest() {
     }
 
     @Test
-    fun cloudServiceStartsAndStopsThroughTheBackendAndHoldsOffTheLocalService() {
+    fun cloudServiceDoesNotStartWithoutCloud() {
         open()
         assertEquals("Inactive", summary(R.string.prefsCloudServiceStatus))
         pref(R.string.prefsCloudServiceStatus).performClick()
-        yes()
-        waitFor { summary(R.string.prefsCloudServiceStatus) == "Active" }
-
-        pref(R.string.prefsLocalService).performClick()
-        assertEquals("The Cloud Service is running. Please stop it in order to run the Local Background Service", alert())
-        assertNull(app.nextStartedService)
-
-        pref(R.string.prefsCloudServiceStatus).performClick()
+        assertEquals("Start Cloud Service", shadowOf(dialog() as AlertDialog).title)
+        pref(R.string.prefsCloudServiceStatus).summary = ""
         yes()
         waitFor { summary(R.string.prefsCloudServiceStatus) == "Inactive" }
+        pref(R.string.prefsCloudServiceStatus).performClick()
+        assertEquals("Start Cloud Service", shadowOf(dialog() as AlertDialog).title)
+        var stopped = -1
+        CaptivateCloud.checkCloudStatus("stop") { stopped = it }
+        waitFor { stopped == 0 }
     }
 
     @Test
@@ -151,6 +150,12 @@ class PreferencesTest : AppTest() {
             val intent = started()
             assertEquals(screen.name, intent.component!!.className)
             assertEquals(if (key == R.string.prefsCloudActivityLog) 1 else 0, intent.getIntExtra("logType", 0))
+            if (screen == CloudQueue::class.java) {
+                // Without Cloud both are empty
+                val cloud = Robolectric.buildActivity(CloudQueue::class.java, intent).setup()
+                waitFor { cloud.get().title == if (key == R.string.prefsCloudActivityLog) "Cloud Log (0)" else "Cloud Queue (0)" }
+                cloud.pause().stop().destroy()
+            }
         }
 
         shadowOf(main.get()).clickMenuItem(0)

@@ -1,6 +1,8 @@
 package cloud.renvira.captivate
 
+import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
@@ -144,6 +146,8 @@ class ProfileFeedTest : ScreenTest() {
         popup("Follow")
         dialog(0)
         waitFor { feed.adapter.users.none { it.has_anonymous_profile_picture } }
+        // A pull to refresh starts at the top
+        feed.list(R.id.userFeed).scrollToPosition(0)
         feed.adapter.fetchFollowers("1022", true)
         waitFor { feed.adapter.users.size == 10 }
         assertTrue(feed.adapter.users.filter { it.has_anonymous_profile_picture }.run { size == 2 && all { it.friendship_status.following } })
@@ -169,5 +173,27 @@ class ProfileFeedTest : ScreenTest() {
         dialog(0)
         waitFor { loaded.text == "11 loaded" }
         assertTrue(sunset().slice(1..2).all { it.hasLiked })
+    }
+
+    @Test
+    fun mediaGridDownloadsTheSelectedImagesOnceAllowed() {
+        login()
+        val grid = start(MediaGrid::class.java, Intent().putExtra("tagName", "sunset"))
+        val cells = grid.list(R.id.mediaGrid)
+        waitFor { cells.findViewHolderForAdapterPosition(2) != null }
+        cells.tap(0, R.id.image)
+        cells.tap(2, R.id.image)
+        grid.findViewById<View>(R.id.quickSelectFab).performClick()
+        popup("Download")
+        assertEquals("Permissions needed", dialogTitle())
+
+        // The host's part: the user grants it
+        shadowOf(grid.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        grid.findViewById<View>(R.id.quickSelectFab).performClick()
+        popup("Download")
+        assertEquals("2 images are downloading in the background", ShadowToast.getTextOfLatestToast())
+        val downloads = shadowOf(grid.getSystemService(DownloadManager::class.java))
+        assertEquals(sunset().slice(listOf(0, 2)).map { it.imageURL },
+            (0 until downloads.requestCount).map { shadowOf(downloads.getRequest(it.toLong())).uri.toString() })
     }
 }

@@ -8,6 +8,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import cloud.renvira.captivate.R
+import cloud.renvira.captivate.models.Action
+import cloud.renvira.captivate.models.UserManager
+import cloud.renvira.captivate.models.WorkingMan
 
 /**
  * Base activity that supplies the shared spinner, alert and confirmation dialogs, toasts and
@@ -80,6 +83,24 @@ abstract class CaptivateActivity : AppCompatActivity() {
                 startActivity(storeActivity)
             }
         }
+    }
+
+    /**
+     * Runs a single tap's action through WorkingMan, so the trial limit, the skips, the counter and
+     * the log apply to it as to any other. completion gets, on the UI thread, whether it ran.
+     */
+    fun runAction(target: String, name: String, type: Action.Type, completion: (Boolean) -> Unit) {
+        val worker = WorkingMan()
+        worker.listener = object : WorkingMan.Listener {
+            override fun update(worker: WorkingMan, message: WorkingMan.Message, progress: Int, completed: Int, total: Int) {
+                if (message == WorkingMan.Message.Started || message == WorkingMan.Message.Update) return
+                runOnUiThread {
+                    if (message == WorkingMan.Message.TrialExpired) showTrialPopup(false)
+                    completion(worker.successulIDs.isNotEmpty())
+                }
+            }
+        }
+        worker.start(arrayListOf(Action(UserManager.current!!.id, target, name, type.ordinal)))
     }
 
     fun showToast(message: String) {

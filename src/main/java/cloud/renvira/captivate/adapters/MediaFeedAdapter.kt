@@ -20,6 +20,7 @@ import cloud.renvira.captivate.activities.Comments
 import cloud.renvira.captivate.activities.UserFeed
 import cloud.renvira.captivate.activities.UserProfile
 import cloud.renvira.captivate.extensions.toKstring
+import cloud.renvira.captivate.models.Action
 import cloud.renvira.captivate.models.Config
 import cloud.renvira.captivate.models.IGMediaItem
 import cloud.renvira.captivate.models.IGUserProfile
@@ -94,10 +95,10 @@ class MediaFeedAdapter(val activity: CaptivateActivity, val showsProfile: Boolea
             setOnClickListener {
                 isEnabled = false
                 // Unfollowing also withdraws a pending request.
-                val completion: (Boolean) -> Unit = { success ->
-                    if (success) refreshFriendship(profile) else activity.runOnUiThread { notifyItemChanged(0) }
+                val type = if (profile.tempFollowing || requested) Action.Type.Unfollow else Action.Type.Follow
+                activity.runAction(profile.pk, profile.username, type) { success ->
+                    if (success) refreshFriendship(profile) else notifyItemChanged(0)
                 }
-                if (profile.tempFollowing || requested) Instagram.unfollow(profile.pk, completion) else Instagram.follow(profile.pk, completion)
             }
         }
     }
@@ -141,17 +142,14 @@ class MediaFeedAdapter(val activity: CaptivateActivity, val showsProfile: Boolea
             setOnClickListener {
                 isEnabled = false
                 val liking = !item.tempHasLiked
-                val completion: (Boolean) -> Unit = { success ->
-                    activity.runOnUiThread {
-                        if (success) {
-                            item.tempHasLiked = liking
-                            item.tempLikeCount += if (liking) 1 else -1
-                        }
-                        val index = items.indexOf(item)
-                        if (index >= 0) notifyItemChanged(index + headerCount)
+                activity.runAction(item.id, user.username, if (liking) Action.Type.Like else Action.Type.Unlike) { success ->
+                    if (success) {
+                        item.tempHasLiked = liking
+                        item.tempLikeCount += if (liking) 1 else -1
                     }
+                    val index = items.indexOf(item)
+                    if (index >= 0) notifyItemChanged(index + headerCount)
                 }
-                if (liking) Instagram.like(item.id, completion) else Instagram.unlike(item.id, completion)
             }
         }
 

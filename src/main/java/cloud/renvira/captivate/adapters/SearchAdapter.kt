@@ -1,18 +1,17 @@
 package cloud.renvira.captivate.adapters
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import cloud.renvira.captivate.R
+import cloud.renvira.captivate.activities.CaptivateActivity
 import cloud.renvira.captivate.activities.TagFeed
 import cloud.renvira.captivate.activities.UserProfile
+import cloud.renvira.captivate.models.Action
 import cloud.renvira.captivate.models.IGTag
 import cloud.renvira.captivate.models.IGUserProfile
-import cloud.renvira.captivate.models.Instagram
 
 /**
  * Shows either the user results or the tag results, as type says.
@@ -54,17 +53,14 @@ class SearchAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     context.startActivity(Intent(context, UserProfile::class.java).putExtra("userID", user.pk))
                 }
                 holder.itemView.findViewById<Button>(R.id.followButton).setOnClickListener {
-                    val completion: (Boolean) -> Unit = { success ->
-                        // Instagram answers on its own thread.
-                        Handler(Looper.getMainLooper()).post {
-                            if (success) {
-                                user.tempFollowing = !user.tempFollowing
-                                val index = userResults.indexOf(user)
-                                if (index >= 0) notifyItemChanged(index)
-                            }
+                    val type = if (user.tempFollowing) Action.Type.Unfollow else Action.Type.Follow
+                    (context as CaptivateActivity).runAction(user.pk, user.username, type) { success ->
+                        if (success) {
+                            user.tempFollowing = !user.tempFollowing
+                            val index = userResults.indexOf(user)
+                            if (index >= 0) notifyItemChanged(index)
                         }
                     }
-                    if (user.tempFollowing) Instagram.unfollow(user.pk, completion) else Instagram.follow(user.pk, completion)
                 }
             }
             is ResultTagCell -> {
