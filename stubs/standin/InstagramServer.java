@@ -101,7 +101,7 @@ public class InstagramServer {
         route("POST", "/accounts/two_factor_login/", false, this::twoFactorLogin);
         route("GET", "/challenge/(\\d+)/(\\w+)/", false, this::challenge);
         route("POST", "/challenge/(\\d+)/(\\w+)/", false, this::challengeStep);
-        route("POST", "/accounts/logout/", false, c -> {
+        route("POST", "/accounts/logout/", true, c -> {
             sessions.remove(c.session);
             c.session = "";
             return new JSONObject();

@@ -18,4 +18,11 @@ class NonScrollableViewPager: ViewPager {
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         return false
     }
+
+    /**
+     * Touches that no child takes don't page either; only setCurrentItem changes the page.
+     */
+    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+        return false
+    }
 }

@@ -85,6 +85,14 @@ class AccountsTest : AppTest() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
 
+        // Without a session the logout fails: the screen is usable again and says so
+        Captivate.clearCookies()
+        second.findViewById<View>(R.id.logoutButton).performClick()
+        confirm()
+        waitFor { (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).findViewById<TextView>(R.id.alertTitle)!!.text == "Oops" }
+        assertEquals(null, second.findViewById<View>(R.id.mainLayout).findViewWithTag<View>("progressOverlay"))
+        login()
+
         second.findViewById<View>(R.id.logoutButton).performClick()
         assertEquals("Logout @alice", confirm())
         waitFor { second.findViewById<View>(R.id.logoutButton).visibility == View.GONE }

@@ -6,6 +6,7 @@ import cloud.renvira.captivate.models.InstagramAuthListener
 import cloud.renvira.captivate.models.User
 import cloud.renvira.captivate.models.UserManager
 import com.squareup.picasso.PicassoProvider
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,6 +49,10 @@ abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         UserManager.loadUsers()
     }
+
+    // Screens closed at a test's end still send the action count; its answer must not reach the next test.
+    @After
+    fun settle() = waitFor { Captivate.httpClient.dispatcher().runningCallsCount() == 0 }
 
     /** Runs the main looper until the condition holds, while OkHttp's threads answer. */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) {

@@ -173,7 +173,7 @@ class MainScreenTest : ScreenTest() {
         assertTrue(following(zoe))
         // Each tap counts against the free limit; at the limit a tap changes nothing and offers the upgrade
         assertEquals(2, UserManager.actionsCount)
-        UserManager.actionsCount = UserManager.actionsLimit
+        UserManager.actionsLimit = UserManager.actionsCount
         results.tap(0, R.id.followButton)
         waitFor { dialogTitle() == "Trial Ended" }
         assertTrue(following(zoe) && button() == "Unfollow")
@@ -190,12 +190,18 @@ class MainScreenTest : ScreenTest() {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(TagFeed::class.java.name, opened.component!!.className)
         assertEquals("sunset", opened.getStringExtra("tagName"))
+
+        // An answer that comes after the page's view is gone is kept for the next view
+        query.setText("bea")
+        main.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        waitFor { page.adapter.tagResults.firstOrNull()?.name == "beach" }
     }
 
     @Test
     fun followingFiltersSelectsAutoLoadsAndUnfollows() {
         login()
-        val page = main().page<FollowingFragment>()
+        val main = main()
+        val page = main.page<FollowingFragment>()
         val view = page.requireView()
         val loaded = view.findViewById<TextView>(R.id.labelLoaded)
         waitFor { loaded.text == "10 loaded" }
@@ -225,5 +231,9 @@ class MainScreenTest : ScreenTest() {
         page.adapter.fetchFollowing(page.userID, true)
         waitFor { page.adapter.users.size == 8 }
         assertTrue(page.adapter.users.none { it.username in others })
+        // An answer that comes after the page's view is gone reaches nothing
+        page.adapter.fetchFollowing(page.userID, true)
+        main.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        waitFor { page.adapter.users.size == 8 }
     }
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cloud.renvira.captivate.activities.Comments
 import cloud.renvira.captivate.activities.MainActivity
 import cloud.renvira.captivate.activities.MediaGrid
@@ -78,6 +79,10 @@ class ProfileFeedTest : ScreenTest() {
         links.first { it.url.contains("user") }.onClick(caption)
         val olivia = start(UserProfile::class.java, opened.nextStartedActivity)
         waitFor { olivia.title == "@olivia" }
+        // A name with no such user stops loading and says so
+        val nobody = start(UserProfile::class.java, Intent().putExtra("userName", "nobody"))
+        waitFor { dialogTitle() == "Oops" }
+        assertTrue(!nobody.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing)
     }
 
     @Test
@@ -126,10 +131,23 @@ class ProfileFeedTest : ScreenTest() {
         feed.tap(1, R.id.likesLabel)
         val likers = start(UserFeed::class.java, shadowOf(tag).nextStartedActivity)
         waitFor { likers.adapter.users.size == 1 }
+        // Auto load ignores an empty amount; likers come in one page, so more than there are loads once
+        likers.findViewById<View>(R.id.quickSelectButton).performClick()
+        popup("Auto load")
+        dialog(input = "")
+        likers.findViewById<View>(R.id.quickSelectButton).performClick()
+        popup("Auto load")
+        dialog(input = "5")
+        waitFor { likers.adapter.autoLoadThreshold == 0 && likers.adapter.users.size == 1 }
 
+        // At the bottom a fling starts and ends, and the next page is asked for once
+        feed.scrollBy(0, 100000)
         feed.smoothScrollBy(0, 100000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitFor { tag.adapter.items.size == 13 }
+        waitFor { tag.adapter.items.size >= 13 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(13, tag.adapter.items.size)
     }
 
     @Test

@@ -64,11 +64,13 @@ class AccountsActivity: CaptivateActivity(), AccountsAdapter.Delegate, Instagram
 				Instagram.logout { success ->
 					runOnUiThread {
 						// UserManager and the list are only updated when logout succeeds.
+						layout.hideProgress()
 						if (success) {
-							layout.hideProgress()
 							UserManager.current = null
 							UserManager.saveUsers()
 							adapter.notifyDataSetChanged()
+						} else {
+							showAlert("Oops", getString(R.string.unknown_error))
 						}
 					}
 				}
@@ -187,6 +189,7 @@ class AccountsActivity: CaptivateActivity(), AccountsAdapter.Delegate, Instagram
 				runOnUiThread {
 					layout.hideProgress()
 					adapter.notifyDataSetChanged()
+					if (!it) showAlert("Oops", getString(R.string.unknown_error))
 				}
 			}
 		}

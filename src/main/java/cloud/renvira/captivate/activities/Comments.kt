@@ -44,11 +44,14 @@ class Comments : CaptivateActivity() {
 
     private fun refresh() {
         findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
-        // The first callback argument is ignored. The comments are used on every callback, with no
-        // check for failure.
-        Instagram.downloadCommentsForPost(postID) { _, comments ->
+        // A failure keeps the list and says so.
+        Instagram.downloadCommentsForPost(postID) { success, comments ->
             runOnUiThread {
                 findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+                if (!success) {
+                    showAlert("Oops", getString(R.string.unknown_error))
+                    return@runOnUiThread
+                }
                 // The whole list is replaced, so the view is refreshed with notifyDataSetChanged,
                 // not per-item updates.
                 adapter.items = comments.items

@@ -27,10 +27,9 @@ class FollowHistory : CaptivateActivity() {
         realm = UserManager.currentUserRealm
 
         emptyStateIcon.setImageResource(R.drawable.icon_following)
-        // Density is truncated before scaling, so at density 2.75 the icon becomes 200 px square,
-        // not 275.
-        emptyStateIcon.layoutParams.width = resources.displayMetrics.density.toInt() * 100
-        emptyStateIcon.layoutParams.height = resources.displayMetrics.density.toInt() * 100
+        // 100 dp square: at density 2.75 the icon is 275 px.
+        emptyStateIcon.layoutParams.width = (resources.displayMetrics.density * 100).toInt()
+        emptyStateIcon.layoutParams.height = (resources.displayMetrics.density * 100).toInt()
 
         list.layoutManager = LinearLayoutManager(this)
         adapter = LogAdapter()

@@ -177,4 +177,10 @@ class LocalActionsManager : CaptivateActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A closed screen gets no more worker updates, and the worker runs no further actions.
+        worker.listener = null
+        worker.stop()
+    }
 }

@@ -415,4 +415,11 @@ class MediaGrid : CaptivateActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A closed screen gets no more worker updates, and the worker runs no further actions.
+        worker.listener = null
+        worker.stop()
+    }
 }

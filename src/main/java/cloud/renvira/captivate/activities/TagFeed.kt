@@ -35,8 +35,8 @@ class TagFeed : CaptivateActivity() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // This runs when the list can't scroll further down. A blank nextMaxID means there
-                // are no more pages, so nothing is requested.
-                if (!recyclerView.canScrollVertically(1) && adapter.nextMaxID.isNotBlank()) {
+                // are no more pages, so nothing is requested, and nor is it while a page loads.
+                if (!recyclerView.canScrollVertically(1) && adapter.nextMaxID.isNotBlank() && !swipeLayout.isRefreshing) {
                     refresh(adapter.nextMaxID)
                 }
             }
@@ -104,8 +104,8 @@ class TagFeed : CaptivateActivity() {
 
     // A blank fromID requests the first page, and a non-blank one requests the page after it.
     private fun refresh(fromID: String = "") {
-        swipeLayout.isRefreshing = true
         if (tagName.isBlank()) { return }
+        swipeLayout.isRefreshing = true
 
         Instagram.downloadTagFeed(tagName, fromID) {
                 success, results ->

@@ -267,7 +267,8 @@ class UserFeed : CaptivateActivity() {
                                 setView(layout)
                                 setNeutralButton("Cancel", null)
                                 setPositiveButton("Done", DialogInterface.OnClickListener { di, i ->
-                                    val enteredAmount = layout.findViewById<TextInputEditText>(R.id.textInput).text.toString().toInt()
+                                    // Ignore input that is not a whole number
+                                    val enteredAmount = layout.findViewById<TextInputEditText>(R.id.textInput).text.toString().toIntOrNull() ?: return@OnClickListener
                                     // The threshold is set before the refreshing fetch so the
                                     // reloaded list uses it.
                                     adapter.autoLoadThreshold = enteredAmount
@@ -364,8 +365,10 @@ class UserFeed : CaptivateActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Clearing the listener stops adapter callbacks from calling findViewById after the
-        // activity is gone.
+        // Clearing the listeners stops adapter and worker callbacks from calling findViewById after
+        // the activity is gone, and the worker runs no further actions.
         adapter.listener = null
+        worker.listener = null
+        worker.stop()
     }
 }

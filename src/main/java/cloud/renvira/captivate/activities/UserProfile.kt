@@ -60,7 +60,7 @@ class UserProfile: CaptivateActivity() {
         }
 
         // When the screen is opened by user name only, userID is still blank here, so this call
-        // only starts the spinner. The search below calls refresh again once the id is known.
+        // loads nothing. The search below calls refresh again once the id is known.
         refresh()
 
         // Opened by user name only: look up the matching user id, then load the profile
@@ -73,6 +73,7 @@ class UserProfile: CaptivateActivity() {
                     // Only an exact username match is taken. With no match, or no results, userID
                     // stays empty.
                     userID = users?.filter { it.username == userName }?.firstOrNull()?.pk ?: ""
+                    if (userID.isBlank()) showAlert("Oops", getString(R.string.unknown_error))
                     refresh()
                 }
             }
@@ -80,7 +81,8 @@ class UserProfile: CaptivateActivity() {
     }
 
     fun refresh() {
-        findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
+        // Without an id nothing loads, so the spinner is switched off
+        findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = userID.isNotBlank()
         if(userID.isNotBlank()) {
             Instagram.loadProfile(userID) { success, profile ->
                 runOnUiThread {

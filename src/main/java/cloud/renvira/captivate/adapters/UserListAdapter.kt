@@ -177,8 +177,7 @@ import cloud.renvira.captivate.models.WhitelistUser
         if (refresh) {
             moreAvailable = true
             nextMaxID = ""
-            users.clear()
-            activity.runOnUiThread { notifyDataSetChanged() }
+            activity.runOnUiThread { users.clear(); notifyDataSetChanged() }
         }
 
         // Once the last page has been reached, no request is made. Only the stop event is sent.
@@ -250,8 +249,7 @@ import cloud.renvira.captivate.models.WhitelistUser
         if (refresh) {
             moreAvailable = true
             nextMaxID = ""
-            users.clear()
-            activity.runOnUiThread { notifyDataSetChanged() }
+            activity.runOnUiThread { users.clear(); notifyDataSetChanged() }
         }
 
         if (!moreAvailable) {
@@ -307,8 +305,7 @@ import cloud.renvira.captivate.models.WhitelistUser
         if (refresh) {
             moreAvailable = true
             nextMaxID = ""
-            users.clear()
-            activity.runOnUiThread { notifyDataSetChanged() }
+            activity.runOnUiThread { users.clear(); notifyDataSetChanged() }
         }
 
         if (!moreAvailable) {
@@ -381,7 +378,8 @@ import cloud.renvira.captivate.models.WhitelistUser
 
                         if (autoLoadThreshold > 0) {
                             if (users.size < autoLoadThreshold) {
-                                fetchLikers(postID)
+                                // Asking again would give the same single page, so all likers stay
+                                autoLoadThreshold = 0
                             } else {
                                 // crop to autoload size
                                 users = ArrayList(users.subList(0, autoLoadThreshold))
@@ -457,7 +455,7 @@ import cloud.renvira.captivate.models.WhitelistUser
 
     /**
      * One status request is made per profile. With an empty list, no request is sent and
-     * completion is never invoked.
+     * completion gets the empty list at once.
      */
     fun processFriendshipStatus(users: ArrayList<IGUserProfile>, completion:(ArrayList<IGUserProfile>)->Unit) {
 
@@ -466,6 +464,8 @@ import cloud.renvira.captivate.models.WhitelistUser
         }
 
         var processed = ArrayList<IGUserProfile>()
+        var failed = false
+        if (users.isEmpty()) activity.runOnUiThread { completion.invoke(processed); listener?.onProcessingEnd() }
         users.forEachIndexed { _, profile ->
             Instagram.friendshipStatus(profile.pk) { success, friendshipStatus ->
                 activity.runOnUiThread {
@@ -482,8 +482,9 @@ import cloud.renvira.captivate.models.WhitelistUser
                             completion.invoke(processed)
                             listener?.onProcessingEnd()
                         }
-                    } else {
-                        //send back an empty list on failure
+                    } else if (!failed) {
+                        //send back an empty list on the first failure only
+                        failed = true
                         completion.invoke(arrayListOf())
                         listener?.onProcessingEnd()
                     }

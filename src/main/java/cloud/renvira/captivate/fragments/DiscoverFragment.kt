@@ -269,10 +269,11 @@ class DiscoverFragment : Fragment() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Late worker or adapter callbacks then reach nobody.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Late worker or adapter callbacks then reach nobody, and the worker runs no further actions.
         adapter.listener = null
         worker.listener = null
+        worker.stop()
     }
 }

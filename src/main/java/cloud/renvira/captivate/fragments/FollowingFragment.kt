@@ -125,7 +125,8 @@ class FollowingFragment: Fragment() {
         adapter = UserListAdapter(context as CaptivateActivity).apply {
             registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
-                    requireView().findViewById<ViewSwitcher>(R.id.viewSwitcher)?.apply {
+                    // A late fetch after the view is gone finds no switcher.
+                    this@FollowingFragment.view?.findViewById<ViewSwitcher>(R.id.viewSwitcher)?.apply {
                         // Child 0 is the empty state and child 1 is the list. Only onChanged is
                         // overridden, so item-range notifications do not toggle it.
                         this.displayedChild = if (adapter.itemCount == 0) 0 else 1
@@ -420,12 +421,14 @@ class FollowingFragment: Fragment() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Clearing the listeners makes late worker or adapter callbacks do nothing instead of
-        // reaching this fragment.
+        // reaching this fragment's view, and the worker runs no further actions. A new view
+        // makes a new adapter and worker.
         adapter.listener = null
         worker.listener = null
+        worker.stop()
     }
 }

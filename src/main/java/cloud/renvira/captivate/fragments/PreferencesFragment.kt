@@ -44,7 +44,8 @@ import java.util.TimerTask
  */
 class PreferencesFragment : PreferenceFragmentCompat() {
     private lateinit var prefs: SharedPreferences
-    private var timer: TimerTask? = null
+    private var timer: Timer? = null
+    private var receiver: BroadcastReceiver? = null
 
     var cloudActive = false
 
@@ -66,7 +67,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     it.runOnUiThread { updateUI() }
                 }
             }
-        }, IntentFilter(LocalBackgroundService.UPDATE))
+        }.also { receiver = it }, IntentFilter(LocalBackgroundService.UPDATE))
 
         val task = object : TimerTask() {
             override fun run() {
@@ -75,8 +76,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
         }
         // Runs at once and then every 10,000 ms on the Timer's own thread. The summary is only
         // written when an activity is attached.
-        Timer().schedule(task, 0, 10000)
-        timer = task
+        timer = Timer().apply { schedule(task, 0, 10000) }
     }
 
     /**
@@ -89,7 +89,9 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Ends the Timer's thread with its task
         timer?.cancel()
+        receiver?.let { LocalBroadcastManager.getInstance(Captivate.instance).unregisterReceiver(it) }
         println("ONDESTROY")
     }
 

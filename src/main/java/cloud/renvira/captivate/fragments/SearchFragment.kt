@@ -26,6 +26,10 @@ class SearchFragment : Fragment() {
     var hasSeenToast = false
     var searchType: SearchType = SearchType.USERS
     var adapter: SearchAdapter = SearchAdapter()
+    // Removed with the view that registered it
+    private var observer: RecyclerView.AdapterDataObserver? = null
+    // Counts the searches, so only the newest one's answer is shown
+    private var searches = 0
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -45,7 +49,7 @@ class SearchFragment : Fragment() {
                 val viewSwitcher = requireView().findViewById<ViewSwitcher>(R.id.viewSwitcher)
                 viewSwitcher.displayedChild = if (adapter.itemCount == 0) 0 else 1
             }
-        })
+        }.also { observer = it })
 
         requireView().findViewById<RecyclerView>(R.id.results).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.results).layoutManager =
@@ -106,7 +110,13 @@ class SearchFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        observer?.let { adapter.unregisterAdapterDataObserver(it) }
+    }
+
     private fun search(query: String) {
+        val search = ++searches
         // Queries shorter than 2 chars are ignored
         if (query.length < 2)
             return
@@ -115,10 +125,10 @@ class SearchFragment : Fragment() {
         if (searchType == SearchType.USERS) {
             Instagram.searchUser(query) result@{ success, results ->
                 activity?.runOnUiThread {
-                    requireView().findViewById<RecyclerView>(R.id.results).scrollToPosition(0)
-                    // On failure the list still scrolls to the top, but the current results stay.
-                    // Null results become an empty list.
-                    if (success) {
+                    view?.findViewById<RecyclerView>(R.id.results)?.scrollToPosition(0)
+                    // On failure the list still scrolls to the top, but the current results stay,
+                    // as they do when a later search was made. Null results become an empty list.
+                    if (success && search == searches) {
                         adapter.type = ResultType.USER
                         adapter.userResults = results ?: ArrayList()
                     }
@@ -127,8 +137,8 @@ class SearchFragment : Fragment() {
         } else {
             Instagram.searchTag(query) result@{ success, results ->
                 activity?.runOnUiThread {
-                    requireView().findViewById<RecyclerView>(R.id.results).scrollToPosition(0)
-                    if (success) {
+                    view?.findViewById<RecyclerView>(R.id.results)?.scrollToPosition(0)
+                    if (success && search == searches) {
                         adapter.type = ResultType.TAG
                         adapter.tagResults = results ?: ArrayList()
                     }

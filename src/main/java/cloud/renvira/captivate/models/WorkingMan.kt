@@ -105,6 +105,8 @@ class WorkingMan(private var slowMode: Boolean = false) {
                     val secondElapse: Long = (3600 / Captivate.prefs.getInt(Captivate.instance.getString(R.string.prefsMaximumBatchActions), 50)).toLong()
                     val mSchedulerTimer = Timer()
                     timer = mSchedulerTimer.schedule(1000 * secondElapse) {
+                        // Its one task has begun, so the Timer's thread ends with it
+                        mSchedulerTimer.cancel()
                         execute()
                     }
                 } else {
