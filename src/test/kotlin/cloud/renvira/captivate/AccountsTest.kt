@@ -39,9 +39,8 @@ class AccountsTest : AppTest() {
 
     /** Answers the latest androidx dialog (the app's confirmations) and returns its title. */
     private fun confirm(): String {
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        val title = dialog.findViewById<TextView>(R.id.alertTitle)!!.text.toString()
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val title = dialogTitle()!!
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return title
     }
@@ -89,7 +88,7 @@ class AccountsTest : AppTest() {
         Captivate.clearCookies()
         second.findViewById<View>(R.id.logoutButton).performClick()
         confirm()
-        waitFor { (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).findViewById<TextView>(R.id.alertTitle)!!.text == "Oops" }
+        waitFor { dialogTitle() == "Oops" }
         assertEquals(null, second.findViewById<View>(R.id.mainLayout).findViewWithTag<View>("progressOverlay"))
         login()
 

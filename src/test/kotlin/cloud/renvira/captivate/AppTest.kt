@@ -1,6 +1,8 @@
 package cloud.renvira.captivate
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import cloud.renvira.captivate.models.Instagram
 import cloud.renvira.captivate.models.InstagramAuthListener
 import cloud.renvira.captivate.models.User
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.BackendServer
 import standin.InstagramServer
 
@@ -64,6 +67,9 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
+
+    /** The title of the app's newest dialog. */
+    fun dialogTitle() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text?.toString()
 
     /** Logs in through the app's own client, as the login dialog does. */
     fun login(username: String = "alice", password: String = "secret1"): User {

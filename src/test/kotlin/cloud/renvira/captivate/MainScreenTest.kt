@@ -59,8 +59,6 @@ abstract class ScreenTest : AppTest() {
         list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }, 0)
     }
 
-    fun dialogTitle() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text?.toString()
-
     /** Picks an item of the dialog's list, or fills its input and presses its positive button. */
     fun dialog(which: Int = -1, input: String? = null) {
         val d = ShadowDialog.getLatestDialog() as AlertDialog

@@ -2,7 +2,6 @@ package cloud.renvira.captivate
 
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cloud.renvira.captivate.activities.LocalActionsManager
 import cloud.renvira.captivate.models.*
@@ -30,7 +29,6 @@ abstract class ActionsTest : AppTest() {
     fun <T : RealmObject> stored(type: Class<T>): List<T> = UserManager.currentUserRealm.where(type).findAll()
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    fun dialogTitle() = dialog().findViewById<TextView>(R.id.alertTitle)!!.text.toString()
     fun confirm() {
         dialog().getButton(BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
