@@ -1,6 +1,7 @@
 package cloud.renvira.captivate.models
 
 import cloud.renvira.captivate.Captivate
+import cloud.renvira.captivate.extensions.sendToQueueWithCallback
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -12,8 +13,6 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-
-import unnamed.sendToQueueWithCallback
 
 import java.io.IOException
 

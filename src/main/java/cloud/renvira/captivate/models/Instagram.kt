@@ -1,6 +1,9 @@
 package cloud.renvira.captivate.models
 
 import cloud.renvira.captivate.Captivate
+import cloud.renvira.captivate.extensions.sendToQueueWithCallback
+import cloud.renvira.captivate.extensions.toMD5
+import cloud.renvira.captivate.extensions.toSHA256
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -11,10 +14,6 @@ import okhttp3.Response
 
 import org.json.JSONException
 import org.json.JSONObject
-
-import unnamed.sendToQueueWithCallback
-import unnamed.toMD5
-import unnamed.toSHA256
 
 import java.io.IOException
 import java.util.UUID

@@ -1,4 +1,4 @@
-package unnamed
+package cloud.renvira.captivate.extensions
 
 import cloud.renvira.captivate.Captivate
 import okhttp3.Callback

@@ -1,4 +1,4 @@
-package unnamed
+package cloud.renvira.captivate.extensions
 
 import com.google.common.hash.Hashing
 import java.nio.charset.Charset
