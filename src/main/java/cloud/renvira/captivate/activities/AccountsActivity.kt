@@ -309,8 +309,8 @@ class AccountsActivity: CaptivateActivity(), AccountsAdapter.Delegate, Instagram
 				// Rows were built from methods.values, so the tapped position is mapped back to
 				// its key through methods.keys. Both views iterate the same map in the same order,
 				// so row N matches key N.
-				val index = methods.keys.toIntArray()[which]
-				Instagram.selectCheckpointMethodForApiPath(apiPath, index, token)
+				val method = methods.keys.toIntArray()[which]
+				Instagram.selectCheckpointMethodForApiPath(apiPath, method, token)
 			}
 			builder.setCancelable(false)
 			builder.show()

@@ -96,7 +96,7 @@ abstract class CaptivateActivity : AppCompatActivity() {
                 if (message == WorkingMan.Message.Started || message == WorkingMan.Message.Update) return
                 runOnUiThread {
                     if (message == WorkingMan.Message.TrialExpired) showTrialPopup(false)
-                    completion(worker.successulIDs.isNotEmpty())
+                    completion(worker.successfulIDs.isNotEmpty())
                 }
             }
         }

@@ -110,14 +110,14 @@ class MediaGrid : CaptivateActivity() {
             override fun update(
                 worker: WorkingMan,
                 message: WorkingMan.Message,
-                currentTime: Int,
-                current: Int,
+                progress: Int,
+                completed: Int,
                 total: Int
             ) {
                 runOnUiThread {
                     // This runs for every message before the switch, so items the worker has
                     // already handled leave the grid while progress is still coming in.
-                    adapter.removeSuccessfulMediaIDs(worker.successulIDs)
+                    adapter.removeSuccessfulMediaIDs(worker.successfulIDs)
                     when(message){
 
                         WorkingMan.Message.Started -> {
@@ -129,7 +129,7 @@ class MediaGrid : CaptivateActivity() {
                         }
 
                         WorkingMan.Message.Update -> {
-                            mainLayout.updateProgress(currentTime, "Processing $current/$total")
+                            mainLayout.updateProgress(progress, "Processing $completed/$total")
                         }
 
                         WorkingMan.Message.Completed -> {

@@ -33,16 +33,16 @@ class Stats : CaptivateActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val realm = UserManager.currentUserRealm
 
-        val c = Calendar.getInstance()
+        val dayAgo = Calendar.getInstance()
         // Moving the DATE field back one day keeps the wall-clock time, so across a
         // daylight-saving change this window spans 23 or 25 hours rather than exactly 24.
-        c.add(Calendar.DATE, -1)
-        val lastDay = c.time
+        dayAgo.add(Calendar.DATE, -1)
+        val lastDay = dayAgo.time
 
 
-        val c1 = Calendar.getInstance()
-        c1.add(Calendar.HOUR_OF_DAY, -1)
-        val lastHour = c1.time
+        val hourAgo = Calendar.getInstance()
+        hourAgo.add(Calendar.HOUR_OF_DAY, -1)
+        val lastHour = hourAgo.time
 
 
         // greaterThan is strict, so an item stamped exactly at the cutoff is left out. The cutoffs
@@ -56,7 +56,7 @@ class Stats : CaptivateActivity() {
         overallLog = realm.where(LogItem::class.java).findAll().map { it.action }
 
         // state 3 marks a failed action
-        val lastHourRejecett = realm.where(LogItem::class.java).greaterThan("date", lastHour).findAll().filter {
+        val lastHourRejected = realm.where(LogItem::class.java).greaterThan("date", lastHour).findAll().filter {
             it.state == 3
         }.size
         val lastDayRejected = realm.where(LogItem::class.java).greaterThan("date", lastDay).findAll().filter {
@@ -118,7 +118,7 @@ class Stats : CaptivateActivity() {
 
 
         val lastHourFailed = findViewById<View>(R.id.lastHourFailed)
-        lastHourFailed.findViewById<TextView>(R.id.number).text = lastHourRejecett.toString()
+        lastHourFailed.findViewById<TextView>(R.id.number).text = lastHourRejected.toString()
         lastHourFailed.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.icon_alert)
         // The red tint goes on the icon's background, with the colour resolved from the row's own
         // context.

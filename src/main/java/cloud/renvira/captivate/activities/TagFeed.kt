@@ -76,10 +76,10 @@ class TagFeed : CaptivateActivity() {
         menu?.add(Menu.NONE, 0, 0, getString(R.string.view_posts_in_grid_mode))
         menu?.add(Menu.NONE, 1, 0, "Go gome")
 
-        val home_button = menu?.findItem(1)
-        home_button?.setIcon(R.drawable.icon_home)
-        home_button?.setVisible(true)
-        home_button?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        val homeButton = menu?.findItem(1)
+        homeButton?.setIcon(R.drawable.icon_home)
+        homeButton?.setVisible(true)
+        homeButton?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -87,15 +87,15 @@ class TagFeed : CaptivateActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             // Ids 0 and 1 come from onCreateOptionsMenu.
-            0 -> { val view_intent = Intent(this, MediaGrid::class.java)
-                view_intent.putExtra("tagName", tagName)
-                this.startActivity(view_intent)
+            0 -> { val gridIntent = Intent(this, MediaGrid::class.java)
+                gridIntent.putExtra("tagName", tagName)
+                this.startActivity(gridIntent)
             }
-            1 -> { val main_intent = Intent(this, MainActivity::class.java)
+            1 -> { val homeIntent = Intent(this, MainActivity::class.java)
                 // If MainActivity is already in the task, the activities above it are closed
                 // instead of stacking a new copy.
-                main_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                this.startActivity(main_intent)
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                this.startActivity(homeIntent)
             }
         }
 

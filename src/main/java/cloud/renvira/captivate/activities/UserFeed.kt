@@ -71,7 +71,7 @@ class UserFeed : CaptivateActivity() {
                 // are touched directly.
                 runOnUiThread {
                     //Remove any exposed successful users
-                    adapter.removeSuccessfulUserIDs(worker.successulIDs)
+                    adapter.removeSuccessfulUserIDs(worker.successfulIDs)
                     // Successful IDs are pruned before every message, so finished users leave the
                     // list even when the run ends in Stopped, Error or LimitReached.
                     when (message) {
@@ -339,21 +339,21 @@ class UserFeed : CaptivateActivity() {
                         }
                         1 -> {
                             val whitelist = selectedUsers.map{WhitelistUser(it)}
-                            val currentUser = UserManager.currentUserRealm
+                            val realm = UserManager.currentUserRealm
                             // Each list is written in one transaction; copyToRealmOrUpdate upserts
                             // by primary key, so adding a user twice updates the row rather than
                             // duplicating it.
-                            currentUser.beginTransaction()
-                            currentUser.copyToRealmOrUpdate(whitelist)
-                            currentUser.commitTransaction()
+                            realm.beginTransaction()
+                            realm.copyToRealmOrUpdate(whitelist)
+                            realm.commitTransaction()
                             showToast("${whitelist.size} users were added to whitelist.")
                         }
                         2 -> {
                             val blacklist = selectedUsers.map{BlacklistUser(it)}
-                            val currentUser = UserManager.currentUserRealm
-                            currentUser.beginTransaction()
-                            currentUser.copyToRealmOrUpdate(blacklist)
-                            currentUser.commitTransaction()
+                            val realm = UserManager.currentUserRealm
+                            realm.beginTransaction()
+                            realm.copyToRealmOrUpdate(blacklist)
+                            realm.commitTransaction()
                             showToast("${blacklist.size} users were added to blacklist.")
                         }
                     }

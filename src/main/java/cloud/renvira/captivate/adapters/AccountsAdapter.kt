@@ -43,11 +43,11 @@ class AccountsAdapter : RecyclerView.Adapter<AccountsAdapter.AccountRow>() {
             // Only the current account gets the accent check; every other account gets a red
             // chevron.
             val isCurrentUser = UserManager.current?.id == user.id
-            val iconName = if (isCurrentUser) R.drawable.icon_check else R.drawable.chevron_right
+            val iconRes = if (isCurrentUser) R.drawable.icon_check else R.drawable.chevron_right
             val iconColor = if (isCurrentUser) R.color.colorAccent else R.color.colorRed
 
             val indicator = itemView.findViewById<ImageView>(R.id.indicator)
-            indicator.setImageDrawable(itemView.resources.getDrawable(iconName, null))
+            indicator.setImageDrawable(itemView.resources.getDrawable(iconRes, null))
             indicator.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(itemView.context, iconColor))
 
             if (!user.profile_pic_url.isNullOrBlank()) {

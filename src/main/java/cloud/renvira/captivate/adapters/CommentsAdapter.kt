@@ -27,8 +27,8 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.CommentView>() {
             // s becomes 1,700,000,000 ms. Widening to Long first avoids Int overflow, since any
             // value above about 2,147,483 seconds would overflow when multiplied as an Int.
             dateLabel.text = DateUtils.getRelativeTimeSpanString(comment.takenAt.toLong() * 1000)
-            val comment_text = itemView.findViewById<TextView>(R.id.comment)
-            comment_text.text = comment.text
+            val commentText = itemView.findViewById<TextView>(R.id.comment)
+            commentText.text = comment.text
         }
     }
 

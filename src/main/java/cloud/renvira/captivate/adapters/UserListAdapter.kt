@@ -457,28 +457,28 @@ import cloud.renvira.captivate.models.WhitelistUser
      * One status request is made per profile. With an empty list, no request is sent and
      * completion gets the empty list at once.
      */
-    fun processFriendshipStatus(users: ArrayList<IGUserProfile>, completion:(ArrayList<IGUserProfile>)->Unit) {
+    fun processFriendshipStatus(profiles: ArrayList<IGUserProfile>, completion:(ArrayList<IGUserProfile>)->Unit) {
 
         activity.runOnUiThread {
             listener?.onProcessingStart()
         }
 
-        var processed = ArrayList<IGUserProfile>()
+        val processed = ArrayList<IGUserProfile>()
         var failed = false
-        if (users.isEmpty()) activity.runOnUiThread { completion.invoke(processed); listener?.onProcessingEnd() }
-        users.forEachIndexed { _, profile ->
+        if (profiles.isEmpty()) activity.runOnUiThread { completion.invoke(processed); listener?.onProcessingEnd() }
+        profiles.forEach { profile ->
             Instagram.friendshipStatus(profile.pk) { success, friendshipStatus ->
                 activity.runOnUiThread {
                     if (success && friendshipStatus != null) {
                         // Progress is reported before the current profile is counted, so it runs
                         // from 0 to size minus 1.
-                        listener?.onProcessingUpdate(processed.size, users.size)
+                        listener?.onProcessingUpdate(processed.size, profiles.size)
                         profile.friendship_status = friendshipStatus
                         // Profiles are collected in the order the responses arrive, which may
                         // differ from the input order.
                         processed.add(profile)
                         // Completion fires once, only after every lookup has succeeded.
-                        if (processed.size == users.size) {
+                        if (processed.size == profiles.size) {
                             completion.invoke(processed)
                             listener?.onProcessingEnd()
                         }

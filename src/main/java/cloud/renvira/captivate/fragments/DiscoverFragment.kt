@@ -60,7 +60,7 @@ class DiscoverFragment : Fragment() {
             override fun update(worker: WorkingMan, message: WorkingMan.Message, progress: Int, completed: Int, total: Int) {
                 activity?.runOnUiThread {
                     // Followed users leave the grid on every update.
-                    adapter.removeSuccessfulUserIDs(worker.successulIDs)
+                    adapter.removeSuccessfulUserIDs(worker.successfulIDs)
 
                     when (message) {
                         WorkingMan.Message.Started -> mainLayout.showProgress { worker.stop() }

@@ -67,7 +67,7 @@ class FollowingFragment: Fragment() {
                 activity?.runOnUiThread {
                     // This runs before the message is handled, so processed users leave the grid
                     // on every update, including Error and Stopped.
-                    adapter.removeSuccessfulUserIDs(worker.successulIDs)
+                    adapter.removeSuccessfulUserIDs(worker.successfulIDs)
 
                     when (message) {
                         WorkingMan.Message.Started -> {
@@ -281,7 +281,7 @@ class FollowingFragment: Fragment() {
                             builder.setNeutralButton("Cancel", null)
 
                             builder.setPositiveButton("Done", object : DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface?, p1: Int) {
+                                override fun onClick(dialog: DialogInterface?, which: Int) {
                                     // Ignore input that is not a whole number
                                     val amount = inputLayout.findViewById<TextInputEditText>(R.id.textInput).text.toString().toIntOrNull() ?: return
                                     // The new threshold takes effect only through the fetch that

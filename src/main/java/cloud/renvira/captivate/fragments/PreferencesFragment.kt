@@ -133,11 +133,11 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     fun updateCloudStatus() {
         val preference = findPreference(getString(R.string.prefsCloudServiceStatus))
 
-        CaptivateCloud.checkCloudStatus("check") { bool ->
+        CaptivateCloud.checkCloudStatus("check") { status ->
             activity?.runOnUiThread {
                 // Only a reply of 1 counts as running. Any other value shows the service as
                 // inactive.
-                cloudActive = bool == 1
+                cloudActive = status == 1
                 preference.summary = if (cloudActive) "Active" else "Inactive"
             }
         }
@@ -220,9 +220,9 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
                         // The command is chosen from cloudActive when Yes is tapped. The reply
                         // then replaces cloudActive and the summary.
-                        CaptivateCloud.checkCloudStatus(if (cloudActive) "stop" else "start") { bool ->
+                        CaptivateCloud.checkCloudStatus(if (cloudActive) "stop" else "start") { status ->
                             activity?.runOnUiThread {
-                                cloudActive = bool == 1
+                                cloudActive = status == 1
 
                                 val preference = findPreference(getString(R.string.prefsCloudServiceStatus))
                                 preference.summary = if (cloudActive) "Active" else "Inactive"
@@ -266,8 +266,8 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Each item's id is its array index, 0 to 3, which onOptionsItemSelected matches.
-        arrayOf("Upgrade Options", "Terms & Conditions", "Contact us", "Help").forEachIndexed { i, l ->
-            menu.add(0, i, 0, l)
+        arrayOf("Upgrade Options", "Terms & Conditions", "Contact us", "Help").forEachIndexed { id, title ->
+            menu.add(0, id, 0, title)
         }
 
         super.onCreateOptionsMenu(menu, inflater)

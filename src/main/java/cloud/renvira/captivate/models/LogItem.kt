@@ -36,23 +36,23 @@ open class LogItem : RealmObject {
         }
 
         // Any action not matched below, including the default -1, gets this fallback text.
-        var string = "Unknown action for ${this.name} $failed"
+        var description = "Unknown action for ${this.name} $failed"
         // Stored values are compared with ordinals, so reordering Action.Type changes how saved
         // rows read.
         if(this.action == Action.Type.Follow.ordinal) {
-            string = "Follow ${this.name} $failed"
+            description = "Follow ${this.name} $failed"
         }
         else if(this.action == Action.Type.Unfollow.ordinal) {
-            string = "Unfollow ${this.name} $failed"
+            description = "Unfollow ${this.name} $failed"
         }
         else if(this.action == Action.Type.Like.ordinal) {
-            string = "Like ${this.name}'s post $failed"
+            description = "Like ${this.name}'s post $failed"
         }
         else if(this.action == Action.Type.Unlike.ordinal) {
-            string = "Unlike ${this.name}'s post $failed"
+            description = "Unlike ${this.name}'s post $failed"
         }
 
-        return string
+        return description
     }
 
 }

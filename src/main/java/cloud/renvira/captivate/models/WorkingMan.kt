@@ -26,7 +26,7 @@ class WorkingMan(private var slowMode: Boolean = false) {
     private var totalActions = 0
     private var completedActions = 0
     var actions = arrayListOf<Action>()
-    var successulIDs = arrayListOf<String>()
+    var successfulIDs = arrayListOf<String>()
 
     var currentAction: Action? = null
     var listener: Listener? = null
@@ -86,7 +86,7 @@ class WorkingMan(private var slowMode: Boolean = false) {
 
             // Success
             if (success) {
-                successulIDs.add(action.target)
+                successfulIDs.add(action.target)
 
                 // The action is removed from memory and counted before its Realm copy is deleted,
                 // so the listener sees the new count.
@@ -102,11 +102,11 @@ class WorkingMan(private var slowMode: Boolean = false) {
                     // In slow mode the batch maximum is spread over an hour, so with a value of 50
                     // the next action starts after 3600 / 50 = 72 seconds (72000 ms). The division
                     // is on integers, so 3600 / 7 gives 514 seconds.
-                    val secondElapse: Long = (3600 / Captivate.prefs.getInt(Captivate.instance.getString(R.string.prefsMaximumBatchActions), 50)).toLong()
-                    val mSchedulerTimer = Timer()
-                    timer = mSchedulerTimer.schedule(1000 * secondElapse) {
+                    val secondsBetweenActions: Long = (3600 / Captivate.prefs.getInt(Captivate.instance.getString(R.string.prefsMaximumBatchActions), 50)).toLong()
+                    val schedulerTimer = Timer()
+                    timer = schedulerTimer.schedule(1000 * secondsBetweenActions) {
                         // Its one task has begun, so the Timer's thread ends with it
-                        mSchedulerTimer.cancel()
+                        schedulerTimer.cancel()
                         execute()
                     }
                 } else {
@@ -135,12 +135,12 @@ class WorkingMan(private var slowMode: Boolean = false) {
 
         val blacklistedUsers = realm.where(BlacklistUser::class.java).findAll().map { it.getId() }
         val whitelistedUsers = realm.where(WhitelistUser::class.java).findAll().map { it.id }
-        val allUsers = (blacklistedUsers + whitelistedUsers).toTypedArray()
+        val listedUserIds = (blacklistedUsers + whitelistedUsers).toTypedArray()
 
         // Remove queued actions that target blacklisted or whitelisted users
-        val previousActions = realm.where(Action::class.java).`in`("target", allUsers).findAll()
+        val listedUserActions = realm.where(Action::class.java).`in`("target", listedUserIds).findAll()
         realm.beginTransaction()
-        previousActions.deleteAllFromRealm()
+        listedUserActions.deleteAllFromRealm()
         realm.commitTransaction()
 
         // Check our new actions against the blacklist and whitelist
@@ -191,10 +191,10 @@ class WorkingMan(private var slowMode: Boolean = false) {
     fun getLocalActions(shouldClearQueue: Boolean = false): ArrayList<Action> {
         val realm = UserManager.currentUserRealm
 
-        val actions = realm.where(Action::class.java).findAll()
+        val storedActions = realm.where(Action::class.java).findAll()
         // copyFromRealm returns detached objects, so they remain usable after clearLocalActions
         // deletes the stored rows.
-        val localActions = ArrayList(realm.copyFromRealm(actions))
+        val localActions = ArrayList(realm.copyFromRealm(storedActions))
 
         if (shouldClearQueue) {
             clearLocalActions()
