@@ -91,8 +91,7 @@ class AccountsActivity: CaptivateActivity(), AccountsAdapter.Delegate, Instagram
 		adapter = AccountsAdapter()
 		adapter.delegate = this
 
-		val view = findViewById<RecyclerView>(R.id.accountsList)
-		view.adapter = adapter
+		findViewById<RecyclerView>(R.id.accountsList).adapter = adapter
 
 		adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
 			override fun onChanged() {
@@ -327,7 +326,7 @@ class AccountsActivity: CaptivateActivity(), AccountsAdapter.Delegate, Instagram
 			builder.setTitle(getString(R.string.enter_the_code))
 
 			// A null or blank message leaves the layout's own codeInfo text in place.
-			if (message.isNullOrBlank().not()) {
+			if (!message.isNullOrBlank()) {
 				codeLayout.findViewById<TextView>(R.id.codeInfo).text = message
 			}
 			builder.setNeutralButton("Cancel", null)

@@ -24,7 +24,6 @@ abstract class CaptivateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // setup the global spinner
-        val captivateApplication = applicationContext
         spinnerIntent = Intent(this, SpinnerActivity::class.java)
     }
 
@@ -62,7 +61,7 @@ abstract class CaptivateActivity : AppCompatActivity() {
         alert.setMessage(message)
         alert.setNeutralButton("No", null)
         // Dismisses the dialog first, then runs completion on the UI thread.
-        alert.setPositiveButton(actionLabel) { dialog, which ->
+        alert.setPositiveButton(actionLabel) { dialog, _ ->
             runOnUiThread {
                 dialog.dismiss()
                 completion()

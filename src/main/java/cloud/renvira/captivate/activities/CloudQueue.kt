@@ -22,7 +22,7 @@ class CloudQueue : CaptivateActivity(), LogAdapter.Listener {
         setContentView(R.layout.log_layout)
 
         logType = intent.getIntExtra("logType", 0)
-        this.title = if (logType == 0) "Cloud Queue" else "Cloud Log"
+        title = if (logType == 0) "Cloud Queue" else "Cloud Log"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
@@ -53,7 +53,7 @@ class CloudQueue : CaptivateActivity(), LogAdapter.Listener {
                 findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
                 // A null result keeps the previous items and title; only the spinner stops.
                 logs?.let { logs ->
-                    this.title = "${if (logType == 0) "Cloud Queue" else "Cloud Log"} (${logs.size})"
+                    title = "${if (logType == 0) "Cloud Queue" else "Cloud Log"} (${logs.size})"
                     // Copied into a new list, so the adapter does not share the list the callback
                     // received.
                     adapter.items = ArrayList(logs)

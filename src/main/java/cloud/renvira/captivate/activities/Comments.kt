@@ -21,8 +21,8 @@ class Comments : CaptivateActivity() {
         // finish() only schedules closing the screen, so the setup below still runs for a blank
         // ID.
         if (postID.isBlank()) finish()
-        this.title = "Comments"
-        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        title = "Comments"
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         adapter = CommentsAdapter()
 

@@ -41,7 +41,7 @@ class FollowHistory : CaptivateActivity() {
                     // before use.
                     if(!results.indices.contains(position)) return@showConfirmation
                     val targetItem = results[position] ?: return@showConfirmation
-                    val targetId = targetItem.getId() ?: return@showConfirmation
+                    val targetId = targetItem.getId()
                     val item = realm.where(FollowedUser::class.java).equalTo("id", targetId).findFirst() ?: return@showConfirmation
                     // Realm only allows deletes inside a write transaction.
                     realm.beginTransaction()
@@ -64,8 +64,7 @@ class FollowHistory : CaptivateActivity() {
 
     fun refreshUI() {
         results = realm.where(FollowedUser::class.java).findAll()
-        val title = "Follow History (${results.size})"
-        setTitle(title)
+        title = "Follow History (${results.size})"
         // The adapter gets a copy, so later Realm changes appear only after refreshUI runs again.
         adapter.items = ArrayList(results)
         // Child 1 holds the list and child 0 the empty state.
@@ -79,17 +78,13 @@ class FollowHistory : CaptivateActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val itemId = item?.itemId
-
-        if(itemId != null) {
-            when (itemId) {
-                1 -> {
-                    showConfirmation("Clear history", "Are you sure you want to clear the follow history?", "Yes") {
-                        realm.beginTransaction()
-                        realm.delete(FollowedUser::class.java)
-                        realm.commitTransaction()
-                        refreshUI()
-                    }
+        when (item?.itemId) {
+            1 -> {
+                showConfirmation("Clear history", "Are you sure you want to clear the follow history?", "Yes") {
+                    realm.beginTransaction()
+                    realm.delete(FollowedUser::class.java)
+                    realm.commitTransaction()
+                    refreshUI()
                 }
             }
         }

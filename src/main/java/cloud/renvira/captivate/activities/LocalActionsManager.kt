@@ -43,7 +43,7 @@ class LocalActionsManager : CaptivateActivity() {
             override fun update(worker: WorkingMan, message: WorkingMan.Message, progress: Int, completed: Int, total: Int) {
                 // Worker updates may arrive off the main thread, so every view change is posted to
                 // the UI thread.
-                this@LocalActionsManager.runOnUiThread {
+                runOnUiThread {
                     when (message) {
                         WorkingMan.Message.Started ->
                             findViewById<RelativeLayout>(R.id.mainLayout).showProgress { worker.stop() }

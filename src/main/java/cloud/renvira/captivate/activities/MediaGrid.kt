@@ -220,7 +220,7 @@ class MediaGrid : CaptivateActivity() {
             menu.setOnMenuItemClickListener {
                 // The selection is captured when the menu is tapped. Later changes to the grid do
                 // not alter the actions built from it.
-                val selected = adapter.items.filter { it.isSelected }.map { it }
+                val selected = adapter.items.filter { it.isSelected }
 
                 // Both entries are added with item id 0, so they can only be told apart by their
                 // order: 0 is Like and 1 is Download.

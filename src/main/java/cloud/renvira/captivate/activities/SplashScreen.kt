@@ -38,7 +38,6 @@ class SplashScreen: CaptivateActivity() {
         // there with runOnUiThread.
         CaptivateCloud.getConfig { success ->
             runOnUiThread {
-                val layout = findViewById<ConstraintLayout>(R.id.mainLayout)
                 layout.hideProgress()
                 if (success) {
                     // Skips to main only when a current user exists; otherwise the splash stays up

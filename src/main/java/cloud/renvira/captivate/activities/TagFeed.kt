@@ -20,7 +20,7 @@ class TagFeed : CaptivateActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_media_feed)
 
-        tagName = this.intent.getStringExtra("tagName") ?: ""
+        tagName = intent.getStringExtra("tagName") ?: ""
         if (!tagName.isBlank()) {
             title = String.format("#%s", tagName)
         }
@@ -51,22 +51,22 @@ class TagFeed : CaptivateActivity() {
     override fun startActivity(intent: Intent?) {
         // For deep links, the URI fragment carries a tag name and the "user" query parameter
         // carries a username. The tag wins if both are present.
-        val tagName: String? = intent?.getData()?.getFragment()
-        val username: String? = intent?.getData()?.getQueryParameter("user")
+        val tagName: String? = intent?.data?.fragment
+        val username: String? = intent?.data?.getQueryParameter("user")
 
         if (!tagName.isNullOrEmpty()) {
-            val intent = Intent(this, TagFeed::class.java)
-            intent.putExtra("tagName", tagName)
-            super.startActivity(intent)
+            val tagIntent = Intent(this, TagFeed::class.java)
+            tagIntent.putExtra("tagName", tagName)
+            super.startActivity(tagIntent)
             return
         }
         if (!username.isNullOrEmpty()) {
-            val intent = Intent(this, UserProfile::class.java)
+            val profileIntent = Intent(this, UserProfile::class.java)
             // A leading "@" in the link is stripped, so "@name" opens the profile for "name".
-            intent.putExtra("userName", username.replace("@", ""))
+            profileIntent.putExtra("userName", username.replace("@", ""))
             // This goes back through this override. The new intent has no data, so it reaches
             // super.startActivity.
-            this.startActivity(intent)
+            this.startActivity(profileIntent)
             return
         }
         super.startActivity(intent)
@@ -89,13 +89,13 @@ class TagFeed : CaptivateActivity() {
             // Ids 0 and 1 come from onCreateOptionsMenu.
             0 -> { val gridIntent = Intent(this, MediaGrid::class.java)
                 gridIntent.putExtra("tagName", tagName)
-                this.startActivity(gridIntent)
+                startActivity(gridIntent)
             }
             1 -> { val homeIntent = Intent(this, MainActivity::class.java)
                 // If MainActivity is already in the task, the activities above it are closed
                 // instead of stacking a new copy.
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                this.startActivity(homeIntent)
+                startActivity(homeIntent)
             }
         }
 
@@ -110,7 +110,7 @@ class TagFeed : CaptivateActivity() {
         Instagram.downloadTagFeed(tagName, fromID) {
                 success, results ->
 
-            this.runOnUiThread {
+            runOnUiThread {
                 swipeLayout.isRefreshing = false
                 if (success) {
                     // A blank start id means the first page was loaded again

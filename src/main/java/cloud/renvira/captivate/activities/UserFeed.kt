@@ -261,12 +261,12 @@ class UserFeed : CaptivateActivity() {
                             showAlert("Tip", "Tap the first item and the last item in the range to select a whole group.")
                         }
                         R.id.auto_load -> {
-                            val builder = AlertDialog.Builder(this@UserFeed).apply {
+                            AlertDialog.Builder(this@UserFeed).apply {
                                 setTitle(getString(R.string.auto_load_title))
                                 val layout = layoutInflater.inflate(R.layout.input_layout, null)
                                 setView(layout)
                                 setNeutralButton("Cancel", null)
-                                setPositiveButton("Done", DialogInterface.OnClickListener { di, i ->
+                                setPositiveButton("Done", DialogInterface.OnClickListener { _, _ ->
                                     // Ignore input that is not a whole number
                                     val enteredAmount = layout.findViewById<TextInputEditText>(R.id.textInput).text.toString().toIntOrNull() ?: return@OnClickListener
                                     // The threshold is set before the refreshing fetch so the
@@ -298,7 +298,7 @@ class UserFeed : CaptivateActivity() {
                                 // changes what queued actions mean.
                                 actions.add(Action(UserManager.current!!.id, it.pk, it.username, Action.Type.Follow.ordinal))
                             }
-                            val builder = AlertDialog.Builder(this@UserFeed).apply {
+                            AlertDialog.Builder(this@UserFeed).apply {
                                 setTitle("Follow ${selectedUsers.size} users?")
                                 setIcon(R.mipmap.ic_launcher_round)
                                 // Indices of which follow this array order: 0 runs now, 1 goes to

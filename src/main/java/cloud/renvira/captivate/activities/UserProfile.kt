@@ -92,7 +92,7 @@ class UserProfile: CaptivateActivity() {
                     // succeeded or failed.
                     val animator = ValueAnimator.ofFloat(0f, 1f)
                     animator.addUpdateListener { animation ->
-                        findViewById<RecyclerView>(R.id.feed).alpha = 1f * animation.animatedFraction
+                        findViewById<RecyclerView>(R.id.feed).alpha = animation.animatedFraction
 
                     }
                     animator.setDuration(500).start()
@@ -174,8 +174,8 @@ class UserProfile: CaptivateActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val realm = UserManager.currentUserRealm
         // A null result means the user is not in that list, which picks the add or remove label.
-        val whitelistUser = realm.where(WhitelistUser::class.java).equalTo("id", userID).findFirst() as WhitelistUser?
-        val blacklistUser = realm.where(BlacklistUser::class.java).equalTo("id", userID).findFirst() as BlacklistUser?
+        val whitelistUser = realm.where(WhitelistUser::class.java).equalTo("id", userID).findFirst()
+        val blacklistUser = realm.where(BlacklistUser::class.java).equalTo("id", userID).findFirst()
 
         listOf(
             getString(R.string.copy_user_followers),
@@ -201,8 +201,8 @@ class UserProfile: CaptivateActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         val realm = UserManager.currentUserRealm
-        val whitelistUser = realm.where(WhitelistUser::class.java).equalTo("id", userID).findFirst() as WhitelistUser?
-        val blacklistUser = realm.where(BlacklistUser::class.java).equalTo("id", userID).findFirst() as BlacklistUser?
+        val whitelistUser = realm.where(WhitelistUser::class.java).equalTo("id", userID).findFirst()
+        val blacklistUser = realm.where(BlacklistUser::class.java).equalTo("id", userID).findFirst()
         when(item?.itemId) {
             0 -> {
                 val i = Intent(this, UserFeed::class.java)

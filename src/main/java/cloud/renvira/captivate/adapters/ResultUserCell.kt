@@ -36,6 +36,6 @@ class ResultUserCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
         followButton.text = if (user.tempFollowing) "Unfollow" else "Follow"
 
         val buttonColor = if (user.tempFollowing) R.color.colorRed else R.color.colorAccent
-        itemView.findViewById<Button>(R.id.followButton).backgroundTintList = ContextCompat.getColorStateList(itemView.context, buttonColor)
+        followButton.backgroundTintList = ContextCompat.getColorStateList(itemView.context, buttonColor)
     }
 }

@@ -74,7 +74,7 @@ class FollowingFragment: Fragment() {
                             requireView().findViewById<ConstraintLayout>(R.id.mainLayout).apply {
                                 showProgress {
                                     // Dismissing the progress overlay stops the worker.
-                                    worker?.stop()
+                                    worker.stop()
                                 }
                             }
                         }
@@ -96,8 +96,7 @@ class FollowingFragment: Fragment() {
                             requireView().findViewById<ConstraintLayout>(R.id.mainLayout).apply {
                                 hideProgress()
                             }
-                            val a = activity as? CaptivateActivity
-                            a?.showAlert("Oops", getString(R.string.instagram_follow_error))
+                            (activity as? CaptivateActivity)?.showAlert("Oops", getString(R.string.instagram_follow_error))
                         }
 
                         WorkingMan.Message.TrialExpired -> {
@@ -112,8 +111,7 @@ class FollowingFragment: Fragment() {
                             requireView().findViewById<ConstraintLayout>(R.id.mainLayout).apply {
                                 hideProgress()
                             }
-                            val a = activity as? CaptivateActivity
-                            a?.showAlert("Oops", getString(R.string.worker_batch_limit_reached))
+                            (activity as? CaptivateActivity)?.showAlert("Oops", getString(R.string.worker_batch_limit_reached))
                         }
                     }
                 }
@@ -129,7 +127,7 @@ class FollowingFragment: Fragment() {
                     this@FollowingFragment.view?.findViewById<ViewSwitcher>(R.id.viewSwitcher)?.apply {
                         // Child 0 is the empty state and child 1 is the list. Only onChanged is
                         // overridden, so item-range notifications do not toggle it.
-                        this.displayedChild = if (adapter.itemCount == 0) 0 else 1
+                        displayedChild = if (adapter.itemCount == 0) 0 else 1
                     }
                 }
             })
@@ -179,8 +177,7 @@ class FollowingFragment: Fragment() {
             }
 
             override fun onFetchError(error: String) {
-                val a = activity as? CaptivateActivity
-                a?.showToast(getString(R.string.unknown_error))
+                (activity as? CaptivateActivity)?.showToast(getString(R.string.unknown_error))
             }
 
             override fun onProcessingStart() {

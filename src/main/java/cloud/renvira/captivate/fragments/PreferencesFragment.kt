@@ -63,9 +63,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
         // fragment has no activity.
         LocalBroadcastManager.getInstance(Captivate.instance).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                activity?.let {
-                    it.runOnUiThread { updateUI() }
-                }
+                activity?.runOnUiThread { updateUI() }
             }
         }.also { receiver = it }, IntentFilter(LocalBackgroundService.UPDATE))
 
@@ -158,7 +156,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     .setTitle(if (LocalBackgroundService.isRunning()) "Stop Local Service" else "Start Local Service")
                     .setMessage(if (LocalBackgroundService.isRunning()) "Do you wish to stop the Local Background Service?" else "Do you wish to start the Local Background Service?")
                     .setIcon(R.mipmap.ic_launcher_round)
-                    .setNeutralButton("What is this?") { d, w ->
+                    .setNeutralButton("What is this?") { d, _ ->
                         d.dismiss()
 
                         (activity as? CaptivateActivity)?.showAlert("Local Background Service", "The Local Background Service can run your actions from the Local Queue in background while the app is not running.\n\nDue to various reasons like low memory, low battery, etc., Android might stop this service. We recommend using the Cloud Service for long lists of actions.")

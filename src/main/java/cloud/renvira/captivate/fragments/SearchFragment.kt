@@ -79,8 +79,8 @@ class SearchFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.searchOptions).setOnClickListener {
             val menu = PopupMenu(context!!, requireView().findViewById<ImageButton>(R.id.searchOptions))
 
-            val searchUsers = this.getString(R.string.search_users)
-            val searchTags = this.getString(R.string.search_tags)
+            val searchUsers = getString(R.string.search_users)
+            val searchTags = getString(R.string.search_tags)
 
             // Picking a type updates the hint and reruns the current query as that type.
             menu.menu.add(searchUsers).setOnMenuItemClickListener {
@@ -123,7 +123,7 @@ class SearchFragment : Fragment() {
 
         // Perform and swap results
         if (searchType == SearchType.USERS) {
-            Instagram.searchUser(query) result@{ success, results ->
+            Instagram.searchUser(query) { success, results ->
                 activity?.runOnUiThread {
                     view?.findViewById<RecyclerView>(R.id.results)?.scrollToPosition(0)
                     // On failure the list still scrolls to the top, but the current results stay,
@@ -135,7 +135,7 @@ class SearchFragment : Fragment() {
                 }
             }
         } else {
-            Instagram.searchTag(query) result@{ success, results ->
+            Instagram.searchTag(query) { success, results ->
                 activity?.runOnUiThread {
                     view?.findViewById<RecyclerView>(R.id.results)?.scrollToPosition(0)
                     if (success && search == searches) {

@@ -6,7 +6,6 @@ data class CloudQueueAction(var identifier: Int, var action: String, var target:
     fun getDate(): Date {
         // timestamp is in seconds. It is widened to Long before multiplying by 1000, so large
         // values do not overflow Int.
-        val date = Date(timestamp.toLong() * 1000)
-        return date
+        return Date(timestamp.toLong() * 1000)
     }
 }

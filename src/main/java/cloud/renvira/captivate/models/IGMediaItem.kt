@@ -1,6 +1,5 @@
 package cloud.renvira.captivate.models
 
-import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -24,9 +24,9 @@ open class LogItem : RealmObject {
      */
     constructor() : super()
     constructor(action: Action) : super() {
-        this.action = action.type;
-        this.name = action.name;
-        this.state = action.state;
+        this.action = action.type
+        this.name = action.name
+        this.state = action.state
     }
 
     fun niceDescription(): String {

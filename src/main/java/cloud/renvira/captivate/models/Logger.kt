@@ -8,7 +8,7 @@ class Logger() {
     fun log(item: LogItem) {
         // With a null realm nothing is stored, yet the item is still printed.
         realm?.beginTransaction()
-        val copied = realm?.copyToRealmOrUpdate(item)
+        realm?.copyToRealmOrUpdate(item)
         realm?.commitTransaction()
         realm?.close()
         println("LOGGED: ${item.action} | ${item.niceDescription()}")

@@ -14,7 +14,7 @@ object UserManager {
         get() {
             // An empty stored id means no user is selected, and an id missing from `users` also
             // reads as null.
-            var userId = Captivate.prefs.getString("current_user_id", "") ?: ""
+            val userId = Captivate.prefs.getString("current_user_id", "") ?: ""
             return if (userId.isEmpty()) null else users[userId]
         }
         set(value) {
@@ -72,7 +72,7 @@ object UserManager {
         get() {
             // Without a current user this falls back to the default Realm; otherwise each user
             // gets a file named after their id.
-            var user = current ?: return Realm.getDefaultInstance()
+            val user = current ?: return Realm.getDefaultInstance()
             val config = RealmConfiguration.Builder()
                     .name("${user.id}.realm")
                     .build()
@@ -86,7 +86,7 @@ object UserManager {
 
     fun saveUsers() {
         val gson = Gson()
-        val json = gson.toJson(UserManager.users)
+        val json = gson.toJson(users)
         Captivate.prefs.edit().putString("users", json).apply()
     }
 
@@ -97,22 +97,22 @@ object UserManager {
         // clearing.
         usersJSONString.let {
             val usersJSON = JSONObject(it)
-            UserManager.users.clear()
-            usersJSON.keys().forEach {
-                val item = gson.fromJson(usersJSON.getJSONObject(it).toString(), User::class.java)
-                UserManager.users[item.id] = item
+            users.clear()
+            usersJSON.keys().forEach { key ->
+                val item = gson.fromJson(usersJSON.getJSONObject(key).toString(), User::class.java)
+                users[item.id] = item
             }
         }
     }
 
     fun deleteUser(id: String, completion: (success: Boolean) -> Unit) {
         // An unknown id returns without ever calling `completion`.
-        if (UserManager.users.containsKey(id)) {
+        if (users.containsKey(id)) {
             Instagram.logout {
                 if (it) {
-                    UserManager.users.remove(id)
+                    users.remove(id)
                     // The current selection is cleared whichever id was removed.
-                    UserManager.current = null
+                    current = null
                     saveUsers()
                     completion(true)
                 } else {
