@@ -3,8 +3,7 @@ package cloud.renvira.captivate.models
 import org.json.JSONException
 import org.json.JSONObject
 
-class IGComment(json: String) {
-    var json: String = json
+class IGComment(var json: String) {
     var jsonObject: JSONObject? = null
 
     /**
