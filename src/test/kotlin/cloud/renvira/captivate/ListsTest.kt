@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** The whitelist and blacklist managers and the follow history (job 14). */
+/** The whitelist and blacklist managers and the follow history. */
 class ListsTest : AppTest() {
 
     /** Taps the row with this title in the last popup menu shown. */

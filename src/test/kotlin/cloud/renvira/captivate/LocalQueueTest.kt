@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** Unfollow into the local queue, the local queue, log and stats screens (job 13) and the local service (job 18). */
+/** Unfollow into the local queue, the local queue, log and stats screens and the local service. */
 class LocalQueueTest : ActionsTest() {
     val app get() = RuntimeEnvironment.getApplication()
     var main: ActivityController<MainActivity>? = null

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** The Preferences page (job 8), as page 3 of the main screen. */
+/** The Preferences page, as page 3 of the main screen. */
 class PreferencesTest : AppTest() {
     lateinit var main: ActivityController<MainActivity>
     lateinit var page: PreferencesFragment

@@ -35,7 +35,7 @@ abstract class ActionsTest : AppTest() {
     }
 }
 
-/** The action engine (job 17) against the Instagram and backend stand-ins. */
+/** The action engine against the Instagram and backend stand-ins. */
 class WorkingManTest : ActionsTest() {
     val heard = CopyOnWriteArrayList<String>()
 
